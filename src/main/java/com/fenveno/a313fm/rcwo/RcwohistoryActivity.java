@@ -1,0 +1,77 @@
+package com.fenveno.a313fm.rcwo;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.fenveno.a313fm.InitActivity;
+import com.fenveno.common.JsInterface;
+
+/**
+ * History page, bridged as "rcwohistoryApi".
+ */
+public class RcwohistoryActivity extends InitActivity {
+    /**
+     * The flag is static and shared by all instances. The page sets it through setishow, and the
+     * next back key clears it.
+     */
+    private static boolean ishow = false;
+    @Override
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+
+        rcwohistoryjsinterface jsApi = new rcwohistoryjsinterface(this, thisWebView, relayout, intent);
+        thisWebView.addJavascriptInterface(jsApi, "rcwohistoryApi");
+        thisWebView.loadUrl("file:///android_asset/pages/rcwo/rcwohistory/rcwohistory.html");
+    }
+
+    @Override
+    public boolean onKeyDown(int KeyCode, KeyEvent event){
+        if (KeyCode == KeyEvent.KEYCODE_BACK) {
+            // With the mask shown, back closes it through closeMask() and stops. Otherwise the
+            // activity finishes.
+            if(ishow){
+                ishow = false;
+                String callback = "javascript:closeMask()";
+                thisWebView.loadUrl(callback);
+                return false;
+            }else{
+                finish();
+            }
+        }
+        return super.onKeyDown(KeyCode, event);
+    }
+
+    private class rcwohistoryjsinterface extends JsInterface {
+        Intent intent;
+        rcwohistoryjsinterface(Context context, WebView thisWebView, SwipeRefreshLayout relayout, Intent intent){
+            super(context, thisWebView, relayout);
+            this.intent = intent;
+        }
+
+        @Override
+        @JavascriptInterface
+        public void goback(){
+            RcwohistoryActivity.this.finish();
+        }
+
+        /**
+         * Returns the launching intent's "pageData" extra, or null if it is absent.
+         */
+        @JavascriptInterface
+        public String getWonum(){
+
+            return intent.getStringExtra("pageData");
+        }
+
+        @JavascriptInterface
+        public void setishow(){
+            ishow = true;
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.fenveno.entity;
+
+import com.fenveno.common.Constant;
+import com.fenveno.common.Slog;
+
+import java.io.File;
+import java.io.IOException;
+
+//自定义数据库操作帮助类
+public class AppglobalEntityHelper extends EntityHelper {
+
+    private static AppglobalEntityHelper _helper = null;
+
+    /**
+     * Lazy singleton without synchronization. The first call fixes the database and config paths.
+     */
+    public static AppglobalEntityHelper inst() {
+        if (_helper == null)
+            _helper = new AppglobalEntityHelper(Constant.DBPATH + "/appglobal.db", Constant.CONFIGPATH + "/appglobal.xml");
+        return _helper;
+    }
+
+    private AppglobalEntityHelper(String connStr, String configPath) {
+        super(connStr, configPath);
+    }
+
+    /**
+     * isReset false does nothing. True replaces the shared instance and rebuilds the tables.
+     */
+    public void inst(boolean isReset) {
+        if (isReset) {
+            _helper = new AppglobalEntityHelper(Constant.DBPATH + "/appglobal.db", Constant.CONFIGPATH + "/appglobal.xml");
+            initEntityTable();
+        }
+    }
+
+    public void close() {
+        if (db != null)
+            db.close();
+    }
+
+    //初始化本地仓库，建立数据库和表
+    public boolean initEntityTable() {
+        try {
+            File dbfile = new File(Constant.DBPATH);
+            if (!dbfile.exists()) //如果文件夹不存在
+                dbfile.mkdirs(); //创建文件夹
+            File dbdb = new File(connStr);
+            if (dbdb.isFile()) {
+                dbdb.delete(); //如果数据库已存在删除
+            }
+            dbdb.createNewFile(); //创建数据库
+            for (EntitySchema es : _schemas.values()) {
+                createTable(es);
+            }
+        } catch (IOException ex) {
+            Slog.LogEx(ex); //记录异常
+            return false;
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.fenveno.entity;
+
+import com.fenveno.common.Constant;
+
+//自定义数据库帮助类
+public class TstampEntityHelper extends EntityHelper {
+
+    private static TstampEntityHelper _helper = null;
+
+    /**
+     * Lazy singleton without synchronization. The first call fixes the paths.
+     */
+    public static TstampEntityHelper inst() {
+        if (_helper == null)
+            _helper = new TstampEntityHelper(Constant.DBPATH + "/tstamp.db", Constant.CONFIGPATH + "/tstamp.xml");
+        return _helper;
+    }
+
+    public TstampEntityHelper(String connStr, String configPath) {
+        super(connStr, configPath);
+    }
+
+    /**
+     * isReset false does nothing. True replaces the shared instance and rebuilds the tables with
+     * the given version.
+     */
+    public void inst(boolean isReset, int version) {
+        if (isReset) {
+            _helper = new TstampEntityHelper(Constant.DBPATH + "/tstamp.db", Constant.CONFIGPATH + "/tstamp.xml");
+            initEntityTable(version);
+        }
+    }
+
+    public void close() {
+        if (db != null)
+            db.close();
+    }
+
+}
