@@ -262,7 +262,7 @@ public class BLEBindActivity extends InitActivity {
         public int getLocTotal(String penum) {
             String tableName = "bleofflineloc";
             String whereQuery = "penum = '" + sqlText(penum) + "'";
-            Integer result = BleofflinelocEntityHelper.inst().getTotal(tableName, whereQuery);
+            Integer result = BleofflinelocEntityHelper.inst().getTotal(tableName, whereQuery).intValue();
             return result;
         }
 

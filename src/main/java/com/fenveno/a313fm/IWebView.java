@@ -1,14 +1,24 @@
-package com.fenveno.common;
+package com.fenveno.a313fm;
 
 import android.content.Context;
 import android.view.MotionEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-public class WebView4Scroll extends WebView {
+/**
+ * The WebView every page runs in, with the settings the pages need.
+ */
+public class IWebView extends WebView {
 
 
-    public WebView4Scroll(Context context) {
+    public IWebView(Context context) {
         super(context);
+        WebSettings settings = getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setAllowFileAccess(true);
+        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(true);
     }
 
 

@@ -1,0 +1,13 @@
+// Stand-in for the Luban library, which no registry serves: the compression callbacks, called on
+// the main thread.
+package top.zibin.luban;
+
+import java.io.File;
+
+public interface OnCompressListener {
+    void onStart();
+
+    void onSuccess(File file);
+
+    void onError(Throwable e);
+}
