@@ -149,7 +149,7 @@ public class BLEBindActivity extends InitActivity {
     private void scanResultHandler(BluetoothDevice btDevice) {
 
         // Only addresses containing 40:F3:85 are kept. The ID is everything from index 10 with
-        // colons removed: 40:F3:85:12:34:56 gives "4:34:56", then "43456".
+        // colons removed: 40:F3:85:12:34:56 gives "2:34:56", then "23456".
         if (btDevice.getAddress().contains("40:F3:85")) {
             String[] ss = btDevice.getAddress().substring(10).split(":");
             StringBuilder sb = new StringBuilder();

@@ -568,7 +568,7 @@ public class ParseJson {
                 en.put("penum", penum);
                 en.put("location", js.optString("location"));
                 en.put("locdesc", js.optString("description"));
-                en.put("bleid", "");
+                en.put("bleid", js.optString("bluetoothid"));
                 en.put("newbleid", "");
                 en.put(dotc, "0");
                 m.add(en);
