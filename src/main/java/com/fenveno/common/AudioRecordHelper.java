@@ -263,7 +263,8 @@ public class AudioRecordHelper {
 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        File storageDir = new File(Constant.AUDIOPATH);
+        storageDir.mkdirs();
         try {
             // createTempFile puts random digits between prefix and suffix, so two presses in the
             // same second still get distinct files; the file is created empty.

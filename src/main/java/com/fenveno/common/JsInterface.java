@@ -333,7 +333,7 @@ public abstract class JsInterface {
             return;
         }
         if(file.exists()){
-            file.deleteOnExit();
+            file.delete();
         }
     }
 

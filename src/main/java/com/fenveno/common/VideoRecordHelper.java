@@ -22,8 +22,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Records a short clip with the system recorder into an app-private .mp4 file. intentCode is the
- * request code that comes back in onActivityResult.
+ * Records a short clip with the system recorder into an .mp4 file under Constant.VIDEOPATH.
+ * intentCode is the request code that comes back in onActivityResult.
  */
 public class VideoRecordHelper {
     private Context context;
@@ -92,7 +92,8 @@ public class VideoRecordHelper {
         if (Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState())) {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-            File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+            File storageDir = new File(Constant.VIDEOPATH);
+            storageDir.mkdirs();
             // 创建视频文件
             mediaFile = File.createTempFile(
                     "VID_" + timeStamp,  /* prefix */

@@ -27,7 +27,7 @@ public class GetDetailJson {
     }
 
     public static String getEventReportDetail(String ernum, String hrid, String penum) throws JSONException {
-        String[] columns = {"hrid", "penum", "wonum", "description", "locdesc"};
+        String[] columns = {"hrid", "penum", "wonum", "description", "locdesc", "video", "audio"};
         String selection = "ernum = '" + esc(ernum) + "' and hrid = '" + esc(hrid) + "' and penum = '" + esc(penum) + "'";
 
         Entity entity = EventReportEntityHelper.inst().getEntity("eventreport", columns, selection);
