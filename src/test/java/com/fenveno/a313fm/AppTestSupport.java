@@ -7,13 +7,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
+
+import com.fenveno.common.Constant;
+
+import java.io.File;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as a new user does: storage granted, Welcome makes the tables and opens the next screen. */
 public final class AppTestSupport {
@@ -33,6 +42,11 @@ public final class AppTestSupport {
 
     /** Runs Welcome with storage granted and returns the Intent its timer started. */
     public static Intent startApp() {
+        // Constant.ROOTPATH is fixed by the sandbox's first test: storage (and the FileProvider's
+        // cached roots) must be that folder, mounted, as on a phone.
+        ShadowEnvironment.setExternalStorageDirectory(new File(Constant.ROOTPATH).getParentFile().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(app()).grantPermissions(STORAGE);
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         return awaitStartedActivity(4000);

@@ -48,7 +48,7 @@ public class RelAccountActivity extends InitActivity {
             RelAccountActivity.this.finish();
         }
         @JavascriptInterface
-        public void logout(String hrid, String penum, Boolean removeAccount) throws ClassNotFoundException{
+        public void logout(String hrid, String penum, boolean removeAccount) throws ClassNotFoundException{
             if ( removeAccount ){
                 ParseJson.delRelAccount(hrid, penum);
             }
