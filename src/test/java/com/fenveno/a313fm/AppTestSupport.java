@@ -10,11 +10,15 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.fenveno.common.Constant;
+import com.fenveno.entity.*;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -47,6 +51,13 @@ public final class AppTestSupport {
         ShadowEnvironment.setExternalStorageDirectory(new File(Constant.ROOTPATH).getParentFile().toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // A table helper kept from an earlier test may hold its old database open: a new process
+        // starts without them.
+        for (Class<?> helper : new Class<?>[]{EventReportEntityHelper.class, RcwolistEntityHelper.class,
+                RcwolocEntityHelper.class, RcwodetailEntityHelper.class, TstampEntityHelper.class, RelaccountEntityHelper.class,
+                CheckUpdateTimeEntityHelper.class, NfcofflinelocEntityHelper.class, BleofflinelocEntityHelper.class}) {
+            ReflectionHelpers.setStaticField(helper, "_helper", null);
+        }
         shadowOf(app()).grantPermissions(STORAGE);
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         return awaitStartedActivity(4000);
@@ -89,5 +100,22 @@ public final class AppTestSupport {
     public static String lastJs(WebView webView) {
         ShadowLooper.idleMainLooper();
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** Calls a page-visible bridge method; like the WebView, JS values reach object parameters other than String as null. */
+    public static Object call(Object bridge, String name, Object... args) throws Exception {
+        for (Method m : bridge.getClass().getMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.length || !m.isAnnotationPresent(JavascriptInterface.class)) continue;
+            Class<?>[] types = m.getParameterTypes();
+            Object[] in = args.clone();
+            for (int i = 0; i < in.length; i++) if (!types[i].isPrimitive() && types[i] != String.class) in[i] = null;
+            m.setAccessible(true);
+            try {
+                return m.invoke(bridge, in);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 }

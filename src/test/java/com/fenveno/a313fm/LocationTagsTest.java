@@ -22,7 +22,6 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -227,17 +226,6 @@ public class LocationTagsTest {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
         return api(BLEBindActivity.class, "bleBindApi");
-    }
-
-    /** Calls a bridge method as the page does. */
-    private static Object call(Object bridge, String name, Object... args) throws Exception {
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(bridge, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     /** One field of every row in a list of getLocList's answer, joined with commas. */

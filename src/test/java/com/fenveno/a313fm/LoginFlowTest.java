@@ -22,8 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -45,23 +43,6 @@ public class LoginFlowTest {
     @After
     public void stopServer() {
         if (server != null) server.stop(0);
-    }
-
-    /** Calls a page-visible bridge method; like the WebView, JS values reach object parameters other than String as null. */
-    static Object call(Object bridge, String name, Object... args) throws Exception {
-        for (Method m : bridge.getClass().getMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != args.length || !m.isAnnotationPresent(JavascriptInterface.class)) continue;
-            Class<?>[] types = m.getParameterTypes();
-            Object[] in = args.clone();
-            for (int i = 0; i < in.length; i++) if (!types[i].isPrimitive() && types[i] != String.class) in[i] = null;
-            m.setAccessible(true);
-            try {
-                return m.invoke(bridge, in);
-            } catch (InvocationTargetException e) {
-                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     static String info(String hrid, String penum) {

@@ -21,7 +21,6 @@ import com.fenveno.a313fm.statistic.StatisticDetailActivity;
 import com.fenveno.common.JsInterface;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +37,7 @@ public class ServerScreensTest {
 
     /** Calls a bridge method as the page does (the bridges are private classes). */
     private static Object call(InitActivity activity, String bridge, String method, String... args) throws Exception {
-        Object api = bridge(activity.thisWebView, bridge);
-        Class<?>[] types = new Class<?>[args.length];
-        java.util.Arrays.fill(types, String.class);
-        Method m = api.getClass().getMethod(method, types);
-        m.setAccessible(true);
-        return m.invoke(api, (Object[]) args);
+        return AppTestSupport.call(bridge(activity.thisWebView, bridge), method, (Object[]) args);
     }
 
     private static <T extends InitActivity> T start(Class<T> type, Intent intent) {
