@@ -22,9 +22,4 @@ public class CloudPushService {
         account = null;
         callback.onSuccess("unbound");
     }
-
-    /** Not in the SDK: the account bound now, or null, for tests. */
-    public String getAccount() {
-        return account;
-    }
 }
