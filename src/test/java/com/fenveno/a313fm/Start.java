@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app under Robolectric (its host here): Welcome with storage granted, then the screen
- * it opens, and prints that screen's class, page and bridges. Run through exec:java (README).
+ * it opens, and prints that screen's class, page and bridges. Run through exec:exec (README, pom).
  */
 public class Start {
 
