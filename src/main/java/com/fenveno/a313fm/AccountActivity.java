@@ -14,14 +14,15 @@ import org.json.JSONObject;
 
 /**
  * Shows the account list page; edit and modify screens return with result code 1 to refresh it,
- * and the scanner returns with request code 2.
+ * the search (request code 1) returns the picked account, and the scanner returns with request code 2.
  */
 public class AccountActivity extends InitActivity {
+    private accountjsinterface jsinterface;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        accountjsinterface jsinterface=new accountjsinterface(this,thisWebView,relayout);
+        jsinterface=new accountjsinterface(this,thisWebView,relayout);
         thisWebView.addJavascriptInterface(jsinterface,"accountApi");
         thisWebView.loadUrl("file:///android_asset/pages/account/accountList.html");
     }
@@ -43,6 +44,10 @@ public class AccountActivity extends InitActivity {
             // pass the scanned text as a quoted JS string literal
             String script = "javascript:getScanResult("+JSONObject.quote(String.valueOf(scanResult))+")";
             thisWebView.loadUrl(script);
+        }
+        // The account picked in the search opens for editing, as the list's own edit does.
+        if (resultCode == RESULT_OK && data != null && requestCode == 1) {
+            jsinterface.modify("account.EditAccount", data.getStringExtra("result"));
         }
     }
     private class accountjsinterface extends JsInterface{

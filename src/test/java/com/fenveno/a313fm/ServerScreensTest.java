@@ -181,6 +181,9 @@ public class ServerScreensTest {
         Intent queryIntent = next(accounts);
         QueryActivity query = start(QueryActivity.class, queryIntent);
         assertEquals("{\"type\":\"account\"}", call(query, "queryApi", "getPageData"));
+        call(query, "queryApi", "setResultData", data);
+        returnTo(accounts, queryIntent, query);
+        assertEquals(data, call(start(EditAccountActivity.class, next(accounts)), "editAccountApi", "getPageData"));
 
         scanReachesPage(accounts, "accountApi", "hrid=\"H2\"", "javascript:getScanResult(\"hrid=\\\"H2\\\"\")");
     }

@@ -144,6 +144,8 @@ public class SettingFlowTest {
         call(relApi(), "deleteRelAccount", "{hrid:'H2', penum:'PE2'}");
         assertEquals(0, GetJson.getRelAccountTotal());
         assertEquals(LoginActivity.class.getName(), started());
+        while (next() != null) ;
+        assertEquals(LoginActivity.class.getName(), startApp().getComponent().getClassName());
     }
 
     @Test
@@ -158,9 +160,10 @@ public class SettingFlowTest {
         assertEquals(LoginActivity.class.getName(), add.getComponent().getClassName());
         assertEquals("", loginInfo(add));
 
-        call(api, "logout", "H1", "PE1", true);
-        assertNull(RelaccountEntityHelper.inst().getEntity("relaccount", "hrid = 'H1'"));
+        call(api, "logout", "H2", "PE2", true);
+        assertNull(RelaccountEntityHelper.inst().getEntity("relaccount", "hrid = 'H2'"));
         assertEquals(1, GetJson.getRelAccountTotal());
         assertEquals(LoginActivity.class.getName(), started());
+        assertEquals(LoginActivity.class.getName(), startApp().getComponent().getClassName());
     }
 }

@@ -52,6 +52,7 @@ public class RelAccountActivity extends InitActivity {
             if ( removeAccount ){
                 ParseJson.delRelAccount(hrid, penum);
             }
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("login", false).commit();
             Util.clearTaskNStartActivity(context,"Login");
         }
         @JavascriptInterface
@@ -100,6 +101,7 @@ public class RelAccountActivity extends InitActivity {
         // An empty string means no other account remains.
         if ( nextAccount.equals("") ){
             //无次要账号，跳转至登陆页
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("login", false).commit();
             Util.clearTaskNStartActivity(this, "Login");
         }else{
             //有次要账号，切换至此账号的主页
