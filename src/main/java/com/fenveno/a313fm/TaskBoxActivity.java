@@ -46,7 +46,7 @@ public class TaskBoxActivity extends InitActivity {
         thisWebView.loadUrl("javascript:pullToRefresh()");
       }else{
         String result =  data.getStringExtra("pageData");
-        thisWebView.loadUrl("javascript:updateSchedule('" + result + "')");
+        thisWebView.loadUrl("javascript:updateSchedule(" + JSONObject.quote(result) + ")");
       }
     }
   }

@@ -25,6 +25,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.fenveno.a313fm.rcwo.RcwoDetailActivity;
 import com.fenveno.a313fm.rcwo.RcwoItemActivity;
 import com.fenveno.entity.RcwolistEntityHelper;
+import com.fenveno.entity.RcwolocEntityHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,9 +99,10 @@ public class RcwoDetailTest {
         assertNull(shadowOf(detail).getNextStartedActivity());
 
         RcwoDetailActivity auto = openDetail(box, "WO1", true);
+        RcwolocEntityHelper.inst().updateEntities("rcwoloc", "description = 'Lift 10F''s floor wet'", "wonum = 'WO1' and sortid = '5'");
         call(api(auto, "rcwodetailApi"), "openqrcode", "PE01-NFC-002", "5", locData("5"));
         scanned(auto, "PE01-NFC-002");
-        assertEquals("javascript:refresh(5, true, '', '0')", lastJs(auto.thisWebView));
+        assertEquals("javascript:refresh(5, true, \"Lift 10F's floor wet\", \"0\")", lastJs(auto.thisWebView));
         assertEquals("Complete", loc("5").get("status"));
         assertFalse(loc("5").get("patroldate").isEmpty());
         assertEquals(loc("5").get("patroldate"), loc("5").get("actarrivaltime"));

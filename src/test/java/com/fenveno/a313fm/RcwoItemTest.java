@@ -63,20 +63,20 @@ public class RcwoItemTest {
         RcwolocEntityHelper.inst().updateEntities("rcwoloc", "pic1url = 'data:old'", "wonum = 'WO1' and sortid = '1'");
 
         call(api, "save", q("{'detail':[{'sortid':'1','feedback':'Fault'},{'sortid':'4','feedback':'12'}],'loc':{'wonum':'WO1',"
-                + "'location':'PE01-QR-001','sortid':'1','ongoing':true,'description':'Leak','abnormal':'1','pic':false,"
+                + "'location':'PE01-QR-001','sortid':'1','ongoing':true,'description':'Lift 10F\\u0027s floor wet','abnormal':'1','pic':false,"
                 + "'pic1url':'','pic2url':'','pic3url':'','patroldate':'2024-06-03 10:10:00'}}"), H, P);
 
         Entity row = loc("1");
         assertEquals("Complete", row.get("status"));
         assertEquals("", row.get("pic1url"));
-        assertEquals("Leak", row.get("description"));
+        assertEquals("Lift 10F's floor wet", row.get("description"));
         assertEquals("2024-06-03 10:10:00", row.get("patroldate"));
         items = new JSONArray((String) call(api, "getRcwoDetail", "WO1", "PE01-QR-001", "1", H, P));
         assertEquals("Fault", items.getJSONObject(0).getString("feedback"));
         assertEquals("12", items.getJSONObject(3).getString("feedback"));
         assertTrue(item.isFinishing());
         shadowOf(detail).receiveResult(opened, Activity.RESULT_OK, shadowOf(item).getResultIntent());
-        assertEquals("javascript:refresh(1, true, 'Leak', '1')", lastJs(detail.thisWebView));
+        assertEquals("javascript:refresh(1, true, \"Lift 10F's floor wet\", \"1\")", lastJs(detail.thisWebView));
     }
 
     @Test

@@ -188,7 +188,7 @@ public class TaskBoxTest {
         RcwoDetailActivity detail = openDetail(box, "WO1", false);
         Object api = api(detail, "rcwodetailApi");
 
-        call(api, "completeRcwo", "WO1", "1", "4", "all fine", "Li Lei", "", "3", H, P);
+        call(api, "completeRcwo", "WO1", "1", "4", "Tenant's key missing", "Li Lei", "", "3", H, P);
 
         assertEquals("Completed", wo("WO1").get("schedule"));
         assertEquals("4", wo("WO1").get("actionid"));
@@ -198,8 +198,9 @@ public class TaskBoxTest {
         assertTrue(detail.isFinishing());
         shadowOf(box).receiveResult(detail.getIntent(), Activity.RESULT_OK, shadowOf(detail).getResultIntent());
         String js = lastJs(box.thisWebView);
-        assertTrue(js, js.startsWith("javascript:updateSchedule('{"));
-        JSONObject result = new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1));
+        assertTrue(js, js.startsWith("javascript:updateSchedule(\"{"));
+        JSONObject result = new JSONObject(new JSONArray("[" + js.substring(26, js.length() - 1) + "]").getString(0));
+        assertEquals("Tenant's key missing", result.getString("remarks"));
         assertEquals("3", result.getString("index"));
         assertEquals("Completed", result.getString("schedule"));
         assertEquals(wo("WO1").get("actcompdate"), result.getString("actcompdate"));

@@ -163,7 +163,7 @@ public class RcwoDetailActivity extends InitActivity {
                     boolean ongoing = intent.getBooleanExtra("ongoing", false);
                     String description = intent.getStringExtra("description");
                     String abnormal = intent.getStringExtra("abnormal");
-                    thisWebView.loadUrl("javascript:refresh(" + sortid + ", " + ongoing + ", '" + description + "', '" + abnormal + "')");
+                    thisWebView.loadUrl("javascript:refresh(" + sortid + ", " + ongoing + ", " + JSONObject.quote(description) + ", " + JSONObject.quote(abnormal) + ")");
                     break;
                 case 2 :
                     if(intent != null) {
@@ -796,7 +796,7 @@ public class RcwoDetailActivity extends InitActivity {
         rcwoloc.put("actarrivaltime", simpleDateFormat.format(new Date()));
         rcwoHelper.updateEntity(rcwoloc);
 
-        thisWebView.loadUrl("javascript:refresh(" + rcwoloc.get("sortid") + ", " + ongoing + ", '" + rcwoloc.get("description") + "', '" + rcwoloc.get("abnormal") + "')");
+        thisWebView.loadUrl("javascript:refresh(" + rcwoloc.get("sortid") + ", " + ongoing + ", " + JSONObject.quote(rcwoloc.get("description")) + ", " + JSONObject.quote(rcwoloc.get("abnormal")) + ")");
         rt.play();
         Toast.makeText(RcwoDetailActivity.this, getString(R.string.complete_rcwoloc) + ": " + rcwoloc.get("locdesc"), Toast.LENGTH_LONG).show();
     }
