@@ -460,7 +460,7 @@ public class Server {
         String hrid = member(p), penum = req(p, "penum"), to = req(p, "to");
         Map<String, Object> w = wo(req(p, "wonum"));
         if (!same(w.get("penum"), penum)) throw new Bad(404, "no work order " + w.get("wonum") + " in " + penum);
-        if (!same(holder(w), hrid)) return map("result", "TO", "message", "the work order is no longer yours");
+        if (!same(holder(w), hrid)) throw new Bad(409, "the work order is no longer yours");
         Map<String, Object> target = account(to);
         if (membership(target, penum) == null) throw new Bad(404, to + " is not an account of " + penum);
         if (same(to, hrid)) throw new Bad(400, "cannot forward to yourself");
