@@ -1,8 +1,8 @@
 // Stand-in for the LoadingDialog library, which no registry serves: a plain AlertDialog whose
-// message shows the loading, success or failed text. Only the members the app calls.
+// message shows the loading, success or failed text. Only the members the app calls. Like any
+// dialog, it is made and used on the UI thread.
 package com.xiasuhuei321.loadingdialog.view;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
@@ -15,24 +15,11 @@ public class LoadingDialog {
     /** How long the success or failed text stays before the dialog closes. */
     private static final long RESULT_SHOWN_MS = 1000;
 
-    private final Context context;
+    private final AlertDialog dialog;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private String loadingText = "";
     private String successText = "";
     private String failedText = "";
-    private boolean interceptBack = true;
-    /** The text the dialog shows now: one of the three above. */
-    private volatile String shownText = "";
-    private volatile boolean wanted;
-    private volatile boolean resultShown; // true once loadSuccess or loadFailed ran
-    private AlertDialog dialog; // touched on the main thread only
 
-    private final Runnable refresh = new Runnable() {
-        @Override
-        public void run() {
-            refreshOnMain();
-        }
-    };
     private final Runnable closer = new Runnable() {
         @Override
         public void run() {
@@ -40,28 +27,24 @@ public class LoadingDialog {
         }
     };
 
-    // Callers build and drive it from page bridges too (not the UI thread), so the Android
-    // dialog is only made and changed on the main thread, from the fields below.
     public LoadingDialog(Context context) {
-        this.context = context;
+        dialog = new AlertDialog.Builder(context).setMessage("").create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
     }
 
     public LoadingDialog setLoadingText(String text) {
-        loadingText = text == null ? "" : text;
-        if (!resultShown) {
-            shownText = loadingText;
-            update();
-        }
+        dialog.setMessage(text);
         return this;
     }
 
     public LoadingDialog setSuccessText(String text) {
-        successText = text == null ? "" : text;
+        successText = text;
         return this;
     }
 
     public LoadingDialog setFailedText(String text) {
-        failedText = text == null ? "" : text;
+        failedText = text;
         return this;
     }
 
@@ -84,16 +67,13 @@ public class LoadingDialog {
 
     /** true (the default): the back key does not close the dialog. */
     public LoadingDialog setInterceptBack(boolean intercept) {
-        interceptBack = intercept;
+        dialog.setCancelable(!intercept);
         return this;
     }
 
     public void show() {
         main.removeCallbacks(closer);
-        resultShown = false;
-        shownText = loadingText;
-        wanted = true;
-        update();
+        dialog.show();
     }
 
     /** Shows the success text, then closes. */
@@ -108,44 +88,12 @@ public class LoadingDialog {
 
     public void close() {
         main.removeCallbacks(closer);
-        wanted = false;
-        update();
+        dialog.dismiss();
     }
 
     private void finish(String text) {
-        resultShown = true;
-        shownText = text;
-        update();
+        dialog.setMessage(text);
         main.removeCallbacks(closer);
         main.postDelayed(closer, RESULT_SHOWN_MS);
-    }
-
-    private void update() {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            refreshOnMain();
-        } else {
-            main.post(refresh);
-        }
-    }
-
-    private void refreshOnMain() {
-        if (!wanted) {
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dismiss();
-            }
-            return;
-        }
-        if (context instanceof Activity && ((Activity) context).isFinishing()) {
-            return;
-        }
-        if (dialog == null) {
-            dialog = new AlertDialog.Builder(context).setMessage(shownText).create();
-            dialog.setCanceledOnTouchOutside(false);
-        }
-        dialog.setCancelable(!interceptBack);
-        dialog.setMessage(shownText);
-        if (!dialog.isShowing()) {
-            dialog.show();
-        }
     }
 }

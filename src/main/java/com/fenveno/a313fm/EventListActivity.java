@@ -183,18 +183,34 @@ public class EventListActivity extends InitActivity {
             }
         }
 
+        // Bridge calls run off the UI thread: the dialog is made and changed on it, in call order.
         @JavascriptInterface
         public void loadingDialog() {
-            EventListActivity.this.loadingDialog();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    EventListActivity.this.loadingDialog();
+                }
+            });
 
         }
         @JavascriptInterface
         public void successLoadingDialog() {
-            EventListActivity.this.successLoadingDialog();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    EventListActivity.this.successLoadingDialog();
+                }
+            });
         }
         @JavascriptInterface
         public void failedLoadingDialog() {
-            EventListActivity.this.failedLoadingDialog();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    EventListActivity.this.failedLoadingDialog();
+                }
+            });
         }
 
         @JavascriptInterface

@@ -149,7 +149,7 @@ public class IndexActivity extends InitActivity {
 
         @JavascriptInterface
         public void saveIspemgr(String ispemgr) {
-            if (!sp.getString("displayName", "").equals(ispemgr)) {
+            if (!sp.getString("ispemgr", "").equals(ispemgr)) {
                 editor.putString("ispemgr", ispemgr);
                 editor.apply();
                 RelaccountEntityHelper.inst().updateEntities("relaccount", "ispemgr = '" + escapeSql(ispemgr) + "'", "hrid = '" + escapeSql(sp.getString("hrid", "")) + "' and penum = '" + escapeSql(sp.getString("penum", "")) + "'");
@@ -266,9 +266,12 @@ public class IndexActivity extends InitActivity {
                 file.createNewFile();
             }
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             editor.apply();
             RelaccountEntityHelper.inst().updateEntities("relaccount", "thumb = '" + escapeSql(Util.getPeThumbPath(sp.getString("penum", ""))) + "'", "hrid = '" + escapeSql(sp.getString("hrid", "")) + "' and penum = '" + escapeSql(sp.getString("penum", "")) + "'");
         } catch (IOException e) {

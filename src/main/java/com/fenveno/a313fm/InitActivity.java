@@ -39,7 +39,13 @@ public class InitActivity extends Activity {
         thisWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                dialog.show();
+                // Only the app's own pages are loaded, where the bridges are attached; the loading
+                // dialog shows until that page has finished.
+                String url = request.getUrl().toString();
+                if (url.startsWith("file:///android_asset/")) {
+                    dialog.show();
+                    view.loadUrl(url);
+                }
                 return true;
             }
 

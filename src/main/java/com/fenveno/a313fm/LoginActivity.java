@@ -60,7 +60,8 @@ public class LoginActivity extends Activity {
         LoginWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) { //使用WebView而不是默认浏览器显示页面
-                LoginWebView.loadUrl(url);
+                // Only the app's own pages are loaded here, where the bridges are attached.
+                if (url.startsWith("file:///android_asset/")) LoginWebView.loadUrl(url);
                 return true;
             }
 

@@ -210,7 +210,7 @@ public class NfcWriterActivity extends InitActivity {
 
         @JavascriptInterface
         public int getLocTotal(String locDesc){
-            return NfcofflinelocEntityHelper.inst().getTotal("nfcofflineloc", "penum = '" + locDesc + "'").intValue();
+            return NfcofflinelocEntityHelper.inst().getTotal("nfcofflineloc", "penum = '" + locDesc.replace("'", "''") + "'").intValue();
         }
 
     }

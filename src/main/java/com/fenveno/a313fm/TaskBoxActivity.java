@@ -178,24 +178,45 @@ public class TaskBoxActivity extends InitActivity {
       return GetDetailJson.getUploadRcwodetail(hrid, penum, offrcwoid, tablename, lang);
     }
 
+    // Bridge calls run off the UI thread: the dialog is made and changed on it, in call order.
     @JavascriptInterface
     public void loadingDialog() {
-      TaskBoxActivity.this.loadingDialog();
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          TaskBoxActivity.this.loadingDialog();
+        }
+      });
     }
 
     @JavascriptInterface
     public void successLoadingDialog() {
-      TaskBoxActivity.this.successLoadingDialog();
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          TaskBoxActivity.this.successLoadingDialog();
+        }
+      });
     }
 
     @JavascriptInterface
     public void failedLoadingDialog() {
-      TaskBoxActivity.this.failedLoadingDialog();
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          TaskBoxActivity.this.failedLoadingDialog();
+        }
+      });
     }
 
     @JavascriptInterface
     public void hideLoadingDialog() {
-      TaskBoxActivity.this.hideLoadingDialog();
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          TaskBoxActivity.this.hideLoadingDialog();
+        }
+      });
     }
 
     @JavascriptInterface
@@ -290,14 +311,22 @@ public class TaskBoxActivity extends InitActivity {
 
     @JavascriptInterface
     public void setTaskLoadingText() {
-
-      loading.setLoadingText(context.getString(R.string.uploading_rcwo));
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          loading.setLoadingText(context.getString(R.string.uploading_rcwo));
+        }
+      });
     }
 
     @JavascriptInterface
     public void setERLoadingText() {
-
-      loading.setLoadingText(context.getString(R.string.uploading_eventreport));
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          loading.setLoadingText(context.getString(R.string.uploading_eventreport));
+        }
+      });
     }
   }
 }

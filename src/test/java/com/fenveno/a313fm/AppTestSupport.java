@@ -118,4 +118,22 @@ public final class AppTestSupport {
         }
         throw new NoSuchMethodException(name);
     }
+
+    /** Calls a bridge method from a thread of its own, as the WebView's bridge does, then runs what it posted to the UI thread. */
+    public static Object callFromPage(Object bridge, String name, Object... args) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] failed = new Exception[1];
+        Thread page = new Thread(() -> {
+            try {
+                result[0] = call(bridge, name, args);
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        });
+        page.start();
+        page.join();
+        if (failed[0] != null) throw failed[0];
+        ShadowLooper.idleMainLooper();
+        return result[0];
+    }
 }

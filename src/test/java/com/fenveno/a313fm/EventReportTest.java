@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,7 +19,9 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -31,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,9 +48,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventReportTest {
@@ -162,7 +169,12 @@ public class EventReportTest {
         assertEquals("", call(android, "fileToBase64", outside.getPath()));
         assertEquals("", call(android, "fileToBase64", Constant.ROOTPATH + "/audio/none.mp3"));
 
+        callFromPage(api, "loadingDialog");
+        AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(list.getString(R.string.uploading_eventreport), shadowOf(loading).getMessage());
         call(api, "syncEventReport", "NEW1", "ER100");
+        callFromPage(api, "successLoadingDialog");
+        assertEquals(list.getString(R.string.success_upload_eventreport), shadowOf(loading).getMessage());
         assertEquals("[]", ernums(api));
         assertEquals(1, EventReportEntityHelper.inst().getTotal("eventreport", "ernum = 'ER100' and syncstatus = 'Sync'").intValue());
         call(android, "deleteFile", audio.getPath());
@@ -170,6 +182,33 @@ public class EventReportTest {
         assertFalse(audio.exists());
         assertTrue(outside.exists());
         outside.delete();
+    }
+
+    @Test
+    public void linksLoadOnlyTheAppsPagesUnderTheLoadingDialog() throws Exception {
+        EventListActivity list = open(EventListActivity.class, new Intent()).get();
+        EventReportActivity report = open(EventReportActivity.class, new Intent()).get();
+        Dialog[] dialogs = {((InitActivity) list).dialog, ReflectionHelpers.getField(report, "dialog")};
+        WebView[] webs = {list.thisWebView, webOf(report)};
+        for (int i = 0; i < 2; i++) {
+            WebView web = webs[i];
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            Dialog loading = dialogs[i];
+            String page = shadowOf(web).getLastLoadedUrl();
+            client.onPageFinished(web, page);
+
+            assertTrue(client.shouldOverrideUrlLoading(web, request("https://example.com/")));
+            assertFalse(loading.isShowing());
+            assertEquals(page, shadowOf(web).getLastLoadedUrl());
+            client.shouldOverrideUrlLoading(web, request("file:///android_asset/pages/index/index.html"));
+            assertTrue(loading.isShowing());
+            assertEquals("file:///android_asset/pages/index/index.html", shadowOf(web).getLastLoadedUrl());
+        }
+    }
+
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : null);
     }
 
     @Test

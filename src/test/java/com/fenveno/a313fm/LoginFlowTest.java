@@ -92,6 +92,10 @@ public class LoginFlowTest {
 
         assertEquals("http://10.0.0.5:9000", call(api, "getCurrServer"));
         assertEquals("http://10.0.0.5:9000/rest/login", call(android, "getReqUrl", "login"));
+
+        // a link away from the app's pages is not loaded where the bridges are
+        shadowOf(login.LoginWebView).getWebViewClient().shouldOverrideUrlLoading(login.LoginWebView, "https://example.com/");
+        assertEquals("file:///android_asset/pages/login/login.html", shadowOf(login.LoginWebView).getLastLoadedUrl());
     }
 
     @Test

@@ -153,6 +153,14 @@ public class RcwoDetailTest {
         RcwoDetailActivity auto = openDetail(box, "WO1", true);
         holdTag(auto, "0x04a1PE01-NFC-002");
         assertEquals("Complete", loc("5").get("status"));
+
+        // a route work order keeps its order with sign time on too: sortid 1 is still open
+        RcwolistEntityHelper.inst().updateEntities("rcwolist", "needroute = '1', calsigntime = '1'", "wonum = 'WO1'");
+        RcwoDetailActivity route = openDetail(box, "WO1", false);
+        call(api(route, "rcwodetailApi"), "completedFirstLoc", true);
+        holdTag(route, "0x04a1PE01-NFC-001");
+        assertToast(R.string.com_taskloc_order);
+        assertNull(shadowOf(route).getNextStartedActivity());
     }
 
     @Test
@@ -197,6 +205,6 @@ public class RcwoDetailTest {
         assertEquals("1", page.getString("type"));
         assertEquals("PE01-QR-001", page.getJSONObject("item").getString("location"));
         call(api, "filterResult", "PE01-NFC-003");
-        assertEquals("javascript:sameLocationHandler('PE01-NFC-003', true)", lastJs(detail.thisWebView));
+        assertEquals("javascript:sameLocationHandler(\"PE01-NFC-003\", true)", lastJs(detail.thisWebView));
     }
 }

@@ -21,10 +21,14 @@ import com.fenveno.a313fm.statistic.StatisticDetailActivity;
 import com.fenveno.common.JsInterface;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -121,6 +125,7 @@ public class ServerScreensTest {
     }
 
     @Test
+    @Config(shadows = LocationTagsTest.RecordingWebView.class)
     public void job3_noticesListCreateAndScope() throws Exception {
         IndexActivity index = open(IndexActivity.class, new Intent()).get();
         call(index, "indexApi", "showNotification", "3");
@@ -145,8 +150,12 @@ public class ServerScreensTest {
         call(create, "createNotificationApi", "setishow");
         create.onKeyDown(KeyEvent.KEYCODE_BACK, back());
         assertEquals("javascript:closeNoticeScope()", js(create));
-        create.onBackPressed();
-        assertEquals("javascript:back()", js(create));
+        List<String> urls = ((LocationTagsTest.RecordingWebView) Shadow.extract(create.thisWebView)).urls;
+        int before = urls.size();
+        create.dispatchKeyEvent(back());
+        create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("javascript:back()"), urls.subList(before, urls.size()));
         assertFalse(create.isFinishing());
 
         call(create, "createNotificationApi", "dialog", "", "leave?");

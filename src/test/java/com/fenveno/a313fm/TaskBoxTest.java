@@ -270,11 +270,11 @@ public class TaskBoxTest {
         ParseJson.saveNewEventReport(q("{'ernum':'NEW1','wonum':'WO1','hrid':'exec01','penum':'PE01','description':'Leak','pic1':'data:a'}"));
         ParseJson.saveNewEventReport(q("{'ernum':'NEW2','wonum':'','hrid':'exec01','penum':'PE01','description':'Other'}"));
 
-        call(api, "loadingDialog");
+        callFromPage(api, "loadingDialog");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        call(api, "setTaskLoadingText");
+        callFromPage(api, "setTaskLoadingText");
         assertEquals(box.getString(R.string.uploading_rcwo), shadowOf(dialog).getMessage());
-        call(api, "setERLoadingText");
+        callFromPage(api, "setERLoadingText");
         assertEquals(box.getString(R.string.uploading_eventreport), shadowOf(dialog).getMessage());
         JSONArray reports = new JSONArray((String) call(api, "getAllNewERWithWonum", H, P, "WO1"));
         assertEquals(1, reports.length());
@@ -285,7 +285,7 @@ public class TaskBoxTest {
         call(api, "syncEventReport", "NEW1", "ER7");
         assertEquals(0, call(api, "getAllNewERTotalWithWonum", H, P, "WO1"));
         assertEquals("WO1", new JSONObject((String) call(api, "getEventReportDetail", "ER7", H, P)).getString("wonum"));
-        call(api, "successLoadingDialog");
+        callFromPage(api, "successLoadingDialog");
         assertEquals(box.getString(R.string.success_upload_rcwo), shadowOf(dialog).getMessage());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertFalse(dialog.isShowing());

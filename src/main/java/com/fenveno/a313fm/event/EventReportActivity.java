@@ -73,10 +73,9 @@ public class EventReportActivity extends Activity {
     private final int VIDEO_RECORD_REQ_CODE = 3;
     private TakePhoto takePhoto = new TakePhoto(this);
     /**
-     * Static, so every instance of this activity shares one image-viewer flag. The page sets it
-     * and back handling clears it.
+     * The image-viewer flag. The page sets it and back handling clears it.
      */
-    private static boolean ishow = false;
+    private boolean ishow = false;
     private boolean isPlayingAudio = false;
 
     private LoadingDialog loadingView;
@@ -231,7 +230,13 @@ public class EventReportActivity extends Activity {
         @Override
         @JavascriptInterface
         public void goback() {
-            EventReportActivity.this.handleGoBack();
+            // Bridge calls run off the UI thread, and back handling may touch the WebView.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    EventReportActivity.this.handleGoBack();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -241,6 +246,7 @@ public class EventReportActivity extends Activity {
 
         @JavascriptInterface
         public void save(String formData) throws JSONException {
+            boolean saved = false;
             try {
                 // The "ernum" counter advances only when the report is stored. After a failed
                 // save, getNewErnum keeps returning the same draft number.
@@ -250,9 +256,15 @@ public class EventReportActivity extends Activity {
                     ernum += 1;
                     editor.putInt("ernum", ernum);
                     editor.commit();
+                    saved = true;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+            // A report that was not stored is not returned: the form stays open as typed.
+            if (!saved) {
+                showToast(context.getString(R.string.er_save_failed));
+                return;
             }
             Intent intent = new Intent();
             // The returned copy has its three picture fields blanked and is marked unsynced. The
@@ -402,15 +414,18 @@ public class EventReportActivity extends Activity {
             // 页面内跳转URL拦截
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                dialog.show();
-
-                return true;
+                return shouldOverrideUrlLoading(view, request.getUrl().toString());
             }
 
             @Override
             // 兼容低版本的URL拦截
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the app's own pages are loaded, where the bridges are attached; the loading
+                // dialog shows until that page has finished.
+                if (url.startsWith("file:///android_asset/")) {
+                    dialog.show();
+                    view.loadUrl(url);
+                }
                 return true;
             }
 
@@ -511,6 +526,8 @@ public class EventReportActivity extends Activity {
         if (!isInsideDir(new File(String.valueOf(videoDir)), storeFileDir)) {
             return "";
         }
+        InputStream input = null;
+        FileOutputStream output = null;
         try { // 下载文件
             final String storeFileDirPath = storeFileDir.getAbsolutePath();
             // Posted before any network work, so the dialog already exists when the later success,
@@ -527,7 +544,7 @@ public class EventReportActivity extends Activity {
             URLConnection conn = sourceUrl.openConnection();
             conn.connect();
 
-            InputStream input = conn.getInputStream();
+            input = conn.getInputStream();
             int fileSize = conn.getContentLength();
             // A missing or zero content length counts as failure, because the size comparison
             // below depends on it.
@@ -555,12 +572,13 @@ public class EventReportActivity extends Activity {
             } else { // 文件不存在，新建一个
                 storeFileDir.createNewFile();
             }
-            FileOutputStream output = new FileOutputStream(storeFileDirPath);
+            output = new FileOutputStream(storeFileDirPath);
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len = input.read(buffer)) != -1) {
                 output.write(buffer, 0, len);    // 存储文件到本地
             }
+            output.close();
             input.close();
             thisWebView.post(new Runnable() {
                 @Override
@@ -570,6 +588,11 @@ public class EventReportActivity extends Activity {
             });
             return storeFileDirPath;
         } catch (Exception e) {
+            try { // the streams are released before the partial file is removed
+                if (input != null) input.close();
+                if (output != null) output.close();
+            } catch (IOException ignored) {
+            }
             thisWebView.post(new Runnable() {
                 @Override
                 public void run() {

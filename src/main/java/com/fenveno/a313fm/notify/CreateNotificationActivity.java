@@ -21,10 +21,9 @@ import com.fenveno.common.JsInterface;
  */
 public class CreateNotificationActivity extends InitActivity{
     /**
-     * The flag is static, so all instances of this activity share it. The page sets it through
-     * setishow, and the next back key clears it.
+     * The page sets the flag through setishow, and the next back key clears it.
      */
-    private static boolean ishow = false;
+    private boolean ishow = false;
     private createNotificationjsinterface jsApi;
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -66,7 +65,9 @@ public class CreateNotificationActivity extends InitActivity{
                 thisWebView.loadUrl(callback);
                 return false;
             }else{
+                // Handled here, so the key does not reach onBackPressed, which calls back() again.
                 thisWebView.loadUrl("javascript:back()");
+                return true;
             }
         }
         return super.onKeyDown(KeyCode, event);

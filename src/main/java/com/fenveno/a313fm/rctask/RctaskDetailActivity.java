@@ -15,7 +15,7 @@ import com.fenveno.common.JsInterface;
  * Task detail page, bridged as "rctaskApi". Its data comes from the launching intent.
  */
 public class RctaskDetailActivity extends InitActivity {
-    private static boolean ishow = false;
+    private boolean ishow = false;
     @Override
     protected void onCreate(Bundle savedInstanceState){
         Intent i = getIntent();

@@ -239,12 +239,11 @@ public class RcwoDetailActivity extends InitActivity {
                             }
                         }
                     }
-                } else {
-                    if(!checknfcsortid(rcwoloc)) {
-                        processingNfc = false;
-                        Toast.makeText(RcwoDetailActivity.this, R.string.com_taskloc_order, Toast.LENGTH_SHORT).show();
-                        return;
-                    }
+                }
+                if(!checknfcsortid(rcwoloc)) {
+                    processingNfc = false;
+                    Toast.makeText(RcwoDetailActivity.this, R.string.com_taskloc_order, Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 int total = GetJson.getRcwoLocTotal(hrid, penum, currWonum, location);
@@ -257,6 +256,7 @@ public class RcwoDetailActivity extends InitActivity {
                         processingNfc = false;
                     }
                 }
+                processingNfc = false;
             } else {
                 thisWebView.loadUrl("javascript:sameLocationHandler(" + JSONObject.quote(location) + ", false)");
                 processingNfc = false;
@@ -574,7 +574,7 @@ public class RcwoDetailActivity extends InitActivity {
                 thisWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        thisWebView.loadUrl("javascript:sameLocationHandler('" + location + "', true)");
+                        thisWebView.loadUrl("javascript:sameLocationHandler(" + JSONObject.quote(location) + ", true)");
                     }
                 });
             }

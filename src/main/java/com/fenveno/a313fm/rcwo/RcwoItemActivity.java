@@ -45,7 +45,7 @@ public class RcwoItemActivity extends InitActivity {
      * Created at field initialisation with this activity, before onCreate runs.
      */
     private TakePhoto takePhoto = new TakePhoto(this);
-    private static boolean ishow = false;
+    private boolean ishow = false;
     private CompressImgInit compressImgInit;
 
     @Override

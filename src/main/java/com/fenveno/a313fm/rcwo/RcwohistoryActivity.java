@@ -16,10 +16,9 @@ import com.fenveno.common.JsInterface;
  */
 public class RcwohistoryActivity extends InitActivity {
     /**
-     * The flag is static and shared by all instances. The page sets it through setishow, and the
-     * next back key clears it.
+     * The page sets the flag through setishow, and the next back key clears it.
      */
-    private static boolean ishow = false;
+    private boolean ishow = false;
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
