@@ -276,6 +276,8 @@ public class AudioRecordHelper {
             mCurrentPath = mediaFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+            // No path, so the recording does not start instead of overwriting the last file.
+            mCurrentPath = null;
         }
 
     }

@@ -158,12 +158,12 @@ public abstract class BLEController {
                 failedUi = runnable;
             }
         }
-        //n秒后结束蓝牙扫描
-        timeoutHandler.postDelayed(timeout, 10000);
         if (Build.VERSION.SDK_INT <=Build.VERSION_CODES.M) {
             if (handler != null) {
                 handler.post(scanningUi);
             }
+            //n秒后结束蓝牙扫描
+            timeoutHandler.postDelayed(timeout, 10000);
             bluetoothAdapter.startLeScan(mLeScanCallback);
         } else{
             AndPermission.with( context )
@@ -178,6 +178,8 @@ public abstract class BLEController {
                             if (bleScanner == null) {
                                 bleScanner = bluetoothAdapter.getBluetoothLeScanner();
                             }
+                            // The timeout starts with the scan, not with the permission request.
+                            timeoutHandler.postDelayed(timeout, 10000);
                             bleScanner.startScan(scanCallback);
                         }
                     })

@@ -44,8 +44,15 @@ public class Bitmap2Base64 {
         return "data:image/jpeg;base64,"+Bitmap2Base64.bitmapToBase64(addWatermarking(bit,context));
     }
 
+    /**
+     * When the image cannot be fetched or decoded, the address itself is returned.
+     */
     public static String getBase64(String imgurl){
-        return "data:image/jpeg;base64,"+Bitmap2Base64.bitmapToBase64(getImgFromUrl(imgurl));
+        Bitmap bitmap = getImgFromUrl(imgurl);
+        if (bitmap == null) {
+            return imgurl;
+        }
+        return "data:image/jpeg;base64,"+Bitmap2Base64.bitmapToBase64(bitmap);
     }
     /**
      * Blocks the calling thread for the download. Returns null when the stream fails or cannot be
@@ -57,6 +64,7 @@ public class Bitmap2Base64 {
             URL aURL = new URL(url);
             InputStream is = aURL.openStream();
             drawable = Drawable.createFromStream(is, "image.jpg");
+            is.close();
         } catch (IOException e) {
             Log.d("test", e.getMessage());
         }

@@ -99,17 +99,23 @@ public class NFCHelper {
                 // If the tag is not NDEF formatted yet, format it with the message
                 NdefFormatable format = NdefFormatable.get(tag);
                 format.connect();
-                // Format the tag with the ndef message.
-                format.format(ndefMessage);
-                if (format.isConnected()) {
-                    format.close();
+                try {
+                    // Format the tag with the ndef message.
+                    format.format(ndefMessage);
+                } finally {
+                    if (format.isConnected()) {
+                        format.close();
+                    }
                 }
             } else {
                 ndef.connect();
-                // If it is ndef, just replace the old message with the new one
-                ndef.writeNdefMessage(ndefMessage);
-                if (ndef.isConnected()) {
-                    ndef.close();
+                try {
+                    // If it is ndef, just replace the old message with the new one
+                    ndef.writeNdefMessage(ndefMessage);
+                } finally {
+                    if (ndef.isConnected()) {
+                        ndef.close();
+                    }
                 }
             }
         } catch (Exception e) {

@@ -23,9 +23,8 @@ public class Slog {
             StringBuilder strBuff = new StringBuilder();
             strBuff.append(new Date() + ": Info \r\n");
             File file = new File(logPath);
-            // The stream opens without append, so each call replaces the day's file content with
-            // this one entry.
-            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file));
+            // The stream opens in append mode, so each call adds its entry to the day's file.
+            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, true));
             out.write(strBuff.toString());
             out.write(msg);
             out.flush();
@@ -38,7 +37,7 @@ public class Slog {
     private static void write(Exception ex, OutputStreamWriter out) {
         try {
             // Only the exception message is written, not the stack trace.
-            out.write(ex.getMessage());
+            out.write(String.valueOf(ex.getMessage()));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -61,7 +60,7 @@ public class Slog {
             strBuff.append(new Date() + ": Exception \r\n");
 
             File file = new File(logPath);
-            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file));
+            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, true));
             out.write(strBuff.toString());
             write(ex, out);
             out.flush();

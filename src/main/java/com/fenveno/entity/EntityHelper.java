@@ -2,6 +2,7 @@ package com.fenveno.entity;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
@@ -172,6 +173,8 @@ import org.dom4j.io.SAXReader;
 			String field = cursor1.getString(cursor1.getColumnIndex("name"));
 			fieldsList.add(field);
 		}
+		cursor.close();
+		cursor1.close();
 		sqliteDb.close();
 
 		return compareFields(fieldsList, tmpFieldsList);
@@ -200,6 +203,8 @@ import org.dom4j.io.SAXReader;
 		SQLiteDatabase sqliteDb = getDbReadableWriteable();
 		Cursor cursor = sqliteDb.rawQuery(sql, null);
 		if (cursor.getCount() < 1) {
+			cursor.close();
+			sqliteDb.close();
 			return null;
 		}
 		EntitySchema schema = this.getSchema(entityName);
@@ -300,6 +305,7 @@ import org.dom4j.io.SAXReader;
 			sqliteDb.close();
 		} catch (Exception e) {
 			Slog.LogEx(e);
+			return false;
 		} finally {
 			sqliteDb.close();
 		}
@@ -317,6 +323,7 @@ import org.dom4j.io.SAXReader;
 			sqliteDb.close();
 		} catch (Exception e) {
 			Slog.LogEx(e);
+			return false;
 		} finally {
 			sqliteDb.close();
 		}
@@ -408,6 +415,8 @@ import org.dom4j.io.SAXReader;
 		SQLiteDatabase sqliteDb = getDbReadableWriteable();
 		Cursor cursor = sqliteDb.rawQuery(sql, null);
 		if (cursor.moveToNext()) {
+			cursor.close();
+			sqliteDb.close();
 			return true;
 		}
 
@@ -434,6 +443,8 @@ import org.dom4j.io.SAXReader;
 		SQLiteDatabase sqliteDb = getDbReadableWriteable();
 		Cursor cursor = sqliteDb.rawQuery(sql, null);
 		if (cursor.moveToNext()) {
+			cursor.close();
+			sqliteDb.close();
 			return true;
 		}
 		cursor.close();
@@ -643,13 +654,14 @@ import org.dom4j.io.SAXReader;
 		values.put("bizstatus", newEntity.biz_Status.toString());
 		values.put("syncstatus", newEntity.syncStatus.toString());
 
+		long result;
 		try {
 			sqliteDb.beginTransaction();
 			if (cursor.getCount() > 0) {
-				sqliteDb.update(newEntity.name, values, keyName + "=?",
+				result = sqliteDb.update(newEntity.name, values, keyName + "=?",
 						new String[] { keyValue });
 			} else {
-				sqliteDb.insert(newEntity.name, null, values);
+				result = sqliteDb.insert(newEntity.name, null, values);
 			}
 			sqliteDb.setTransactionSuccessful();
 		} finally {
@@ -657,7 +669,7 @@ import org.dom4j.io.SAXReader;
 			cursor.close();
 			sqliteDb.close();
 		}
-		return false;
+		return result > 0;
 	}
 	public synchronized boolean saveOrUpdateEntity(Entity newEntity,
 																 String[] keyName, String[] keyValue) {
@@ -681,14 +693,15 @@ import org.dom4j.io.SAXReader;
 		values.put("bizstatus", newEntity.biz_Status.toString());
 		values.put("syncstatus", newEntity.syncStatus.toString());
 
+		long result;
 		try {
 			sqliteDb.beginTransaction();
 			if (cursor.getCount() > 0) {
-				sqliteDb.update(newEntity.name, values,
+				result = sqliteDb.update(newEntity.name, values,
 						tj.toString(),keyValue);
 
 			} else {
-				sqliteDb.insert(newEntity.name, null, values);
+				result = sqliteDb.insert(newEntity.name, null, values);
 			}
 
 			sqliteDb.setTransactionSuccessful();
@@ -697,7 +710,7 @@ import org.dom4j.io.SAXReader;
 			cursor.close();
 			sqliteDb.close();
 		}
-		return false;
+		return result > 0;
 	}
 
 	public synchronized boolean updateEntity(Entity entity) {
@@ -715,7 +728,7 @@ import org.dom4j.io.SAXReader;
 				SQLiteDatabase.OPEN_READWRITE);
 		long result = sqliteDb.update(entity.name, values, "[guid]=?",
 				new String[] { entity.GUID });
-		entity.isSummit = result != -1;
+		entity.isSummit = result > 0;
 		if (entity.isSummit)
 			entity.CRUD_Status = CRUD.Retrieve;
 		if (entity.isSummit)
@@ -727,7 +740,7 @@ import org.dom4j.io.SAXReader;
 				}
 			}
 		sqliteDb.close();
-		return result != -1;
+		return result > 0;
 	}
 	public synchronized boolean updateEntity1(Entity entity) {
 		ContentValues values = new ContentValues();
@@ -744,7 +757,7 @@ import org.dom4j.io.SAXReader;
 				SQLiteDatabase.OPEN_READWRITE);
 		long result = sqliteDb.update(entity.name, values, "[guid]=?",
 				new String[] { entity.GUID });
-		entity.isSummit = result != -1;
+		entity.isSummit = result > 0;
 		if (entity.isSummit)
 			entity.CRUD_Status = CRUD.Retrieve;
 		if (entity.isSummit)
@@ -756,7 +769,7 @@ import org.dom4j.io.SAXReader;
 				}
 			}
 		sqliteDb.close();
-		return result != -1;
+		return result > 0;
 	}
 	public synchronized boolean updateEntity3(Entity entity,String batchnum) {
 		ContentValues values = new ContentValues();
@@ -773,7 +786,7 @@ import org.dom4j.io.SAXReader;
 				SQLiteDatabase.OPEN_READWRITE);
 		long result = sqliteDb.update(entity.name, values, "[guid]=?",
 				new String[] { entity.GUID });
-		entity.isSummit = result != -1;
+		entity.isSummit = result > 0;
 		if (entity.isSummit)
 			entity.CRUD_Status = CRUD.Retrieve;
 		if (entity.isSummit)
@@ -785,7 +798,7 @@ import org.dom4j.io.SAXReader;
 				}
 			}
 		sqliteDb.close();
-		return result != -1;
+		return result > 0;
 	}
 
 
@@ -803,6 +816,7 @@ import org.dom4j.io.SAXReader;
 
 		}catch (Exception e) {
 			Slog.LogEx(e);
+			return false;
 		}finally {
 			sqliteDB.close();
 		}
@@ -837,6 +851,7 @@ import org.dom4j.io.SAXReader;
 			}
 		} catch (Exception e) {
 			Slog.LogEx(e);
+			flag = false;
 		}
 
 		return flag;
@@ -963,6 +978,7 @@ import org.dom4j.io.SAXReader;
 		while (cursor.moveToNext()) {
 			assetnums.add(cursor.getString(0));
 		}
+		cursor.close();
 		return assetnums;
 	}
 
@@ -976,7 +992,7 @@ import org.dom4j.io.SAXReader;
 		values.put("syncstatus", newEntity.syncStatus.toString());
 		values.put("guid", newEntity.GUID);
 		values.put("pguid", newEntity.PGUID);
-				id = db.insert(newEntity.name, null, values);
+				id = getDbReadableWriteable().insert(newEntity.name, null, values);
 				return id;
 	}
 
@@ -1051,7 +1067,13 @@ import org.dom4j.io.SAXReader;
 					createDB(f);
 				} else {
 					for (EntitySchema schema : _schemas.values()) {
-						updateTable(schema);
+						// A table new to the schema has nothing to carry over, so it is created.
+						if (DatabaseUtils.queryNumEntries(getDbReadableWriteable(), "sqlite_master",
+								"type = 'table' and name = ?", new String[] { schema.entityName }) > 0) {
+							updateTable(schema);
+						} else {
+							createTable(schema);
+						}
 					}
 				}
 			} else {

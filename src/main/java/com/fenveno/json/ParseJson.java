@@ -329,7 +329,6 @@ public class ParseJson {
             e.put("patroldate", jo.optString("patroldate"));
         }
         e.put("description", jo.optString("description"));
-        e.put("patroldate", jo.optString("patroldate"));
         e.put("abnormal", jo.optString("abnormal"));
         // Saving through this method always marks the location Complete.
         e.put("status", RcwolocEntityHelper.Status.Complete.toString());

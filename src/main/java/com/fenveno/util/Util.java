@@ -441,6 +441,7 @@ public class Util {
             editors.putString("roleaccount", "");
             editors.putString("phone", "");
             editors.putBoolean("login", false);
+            editors.commit();
             throw e;
         }
         editors.commit();
@@ -477,6 +478,7 @@ public class Util {
             editors.putString("roleaccount", "");
             editors.putString("phone","");
             editors.putBoolean("login", false);
+            editors.commit();
             throw e;
         }
         editors.commit();

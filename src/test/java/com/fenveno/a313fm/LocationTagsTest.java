@@ -22,6 +22,8 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.yanzhenjie.permission.PermissionActivity;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationTagsTest.RecordingWebView.class)
@@ -175,6 +178,23 @@ public class LocationTagsTest {
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
 
         assertEquals("javascript:setBLEList('[\"23456\"]')", lastJs(ble.webView));
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void scanStartedByALateLocationGrantStopsAfterItsTimeout() throws Exception {
+        Screen ble = bluetooth(true);
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app()).denyPermissions(location);
+        call(ble.bridge, "searchBLE");
+        ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(app()).grantPermissions(location);
+        ReflectionHelpers.<PermissionActivity.RequestListener>getStaticField(PermissionActivity.class, "sRequestListener").onRequestCallback();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
+
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
     }
 

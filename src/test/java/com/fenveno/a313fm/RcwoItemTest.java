@@ -77,6 +77,8 @@ public class RcwoItemTest {
         assertTrue(item.isFinishing());
         shadowOf(detail).receiveResult(opened, Activity.RESULT_OK, shadowOf(item).getResultIntent());
         assertEquals("javascript:refresh(1, true, \"Lift 10F's floor wet\", \"1\")", lastJs(detail.thisWebView));
+        call(api, "save", q("{'detail':[],'loc':{'wonum':'WO1','location':'PE01-QR-001','sortid':'1','ongoing':true,'description':'','pic':false}}"), H, P);
+        assertEquals("2024-06-03 10:10:00", loc("1").get("patroldate"));
     }
 
     @Test

@@ -183,6 +183,12 @@ public class TaskBoxTest {
     }
 
     @Test
+    public void executorPhotoThatCannotBeFetchedKeepsItsAddress() throws Exception {
+        download("http://127.0.0.1:9/files/p.jpg", "EXECUTOR");
+        assertEquals("http://127.0.0.1:9/files/p.jpg", loc("4").get("pic1url"));
+    }
+
+    @Test
     public void completingAWorkOrderUpdatesTheTaskBox() throws Exception {
         TaskBoxActivity box = download();
         RcwoDetailActivity detail = openDetail(box, "WO1", false);

@@ -5,8 +5,13 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+
+import com.fenveno.common.Constant;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,5 +94,24 @@ public class EntityHelperTest {
         assertEquals("W1", rows.get(0).get("wonum"));
         assertEquals("", rows.get(0).get("added"));
         assertFalse(upgraded.getEntityf("orders").contains("gone"));
+    }
+
+    @Test
+    public void upgradeCreatesTablesNewToTheSchemaAndCreatdataInsertsAfterAClose() throws IOException {
+        helper("<object name=\"orders\"><field name=\"wonum\"/></object>", 0);
+        EntityHelper upgraded = helper(ORDERS, 1);
+        assertTrue(upgraded.getEntitys("line").isEmpty());
+        assertNotEquals(-1, upgraded.creatdata(upgraded.newEntity("line")));
+        assertEquals(1, upgraded.getTotal("line", "").intValue());
+    }
+
+    @Test
+    public void eachFailureOfTheDayStaysInItsLog() throws IOException {
+        File log = new File(Constant.LOGPATH, new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
+        log.delete();
+        EntityHelper helper = helper(ORDERS, 0);
+        helper.deleteTable1("nosuch", "1 = 1");
+        helper.deleteTable1("nosuch", "1 = 1");
+        assertEquals(3, new String(Files.readAllBytes(log.toPath())).split(": Exception").length);
     }
 }
