@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.INfcTag;
@@ -173,7 +174,7 @@ public class LocationTagsTest {
         List<ScanCallback> callbacks = new ArrayList<>(shadowOf(scanner).getScanCallbacks());
         assertEquals(1, callbacks.size());
         for (String address : new String[]{"40:F3:85:12:34:56", "AA:BB:CC:DD:EE:FF", "40:F3:85:12:34:56"}) {
-            callbacks.get(0).onScanResult(1, new ScanResult(adapter.getRemoteDevice(address), null, -50, 0L));
+            callbacks.get(0).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(address), null, -50, 0L));
         }
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
 

@@ -4,11 +4,9 @@ import static com.fenveno.a313fm.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.webkit.JavascriptInterface;
 
 import com.fenveno.common.Constant;
 import com.fenveno.entity.CheckUpdateTimeEntityHelper;
@@ -207,7 +205,7 @@ public class LoginFlowTest {
         byte[] apk = "new package".getBytes();
         IndexActivity index = open(IndexActivity.class, null).get();
         call(bridge(index.thisWebView, "indexApi"), "update", serve(apk), "a313fm 1.2");
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Intent install = awaitStartedActivity(10000);
         assertEquals(Intent.ACTION_VIEW, install.getAction());

@@ -84,7 +84,7 @@ public class ServerScreensTest {
     }
 
     @Test
-    public void job1_workOrdersScanAndHistory() throws Exception {
+    public void workOrdersScanAndHistory() throws Exception {
         RcwoActivity rcwo = open(RcwoActivity.class, new Intent()).get();
         scanReachesPage(rcwo, "rcwoApi", SCANNED, SCANNED_JS);
 
@@ -101,7 +101,7 @@ public class ServerScreensTest {
     }
 
     @Test
-    public void job2_tasksScanDetailAndItem() throws Exception {
+    public void tasksScanDetailAndItem() throws Exception {
         RctaskActivity rctask = open(RctaskActivity.class, new Intent()).get();
         scanReachesPage(rctask, "rctaskApi", SCANNED, SCANNED_JS);
 
@@ -126,7 +126,7 @@ public class ServerScreensTest {
 
     @Test
     @Config(shadows = LocationTagsTest.RecordingWebView.class)
-    public void job3_noticesListCreateAndScope() throws Exception {
+    public void noticesListCreateAndScope() throws Exception {
         IndexActivity index = open(IndexActivity.class, new Intent()).get();
         call(index, "indexApi", "showNotification", "3");
         NotifyActivity notify = start(NotifyActivity.class, next(index));
@@ -167,7 +167,7 @@ public class ServerScreensTest {
     }
 
     @Test
-    public void job4_statisticDetail() throws Exception {
+    public void statisticDetail() throws Exception {
         StatisticActivity statistic = open(StatisticActivity.class, new Intent()).get();
         call(statistic, "statisticApi", "getDetail", "rcwo");
         StatisticDetailActivity detail = start(StatisticDetailActivity.class, next(statistic));
@@ -175,7 +175,7 @@ public class ServerScreensTest {
     }
 
     @Test
-    public void job5_accountsEditSearchAndScan() throws Exception {
+    public void accountsEditSearchAndScan() throws Exception {
         AccountActivity accounts = open(AccountActivity.class, new Intent()).get();
         String data = "{\"hrid\":\"H2\",\"displayname\":\"Li\"}";
         call(accounts, "accountApi", "modify", "account.EditAccount", data);
@@ -224,7 +224,7 @@ public class ServerScreensTest {
         assertNull(call(create, "createNotificationApi", "getNoticescope"));
 
         call(create, "createNotificationApi", "dialog", "t", "leave?");
-        (ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(create.isFinishing());
     }

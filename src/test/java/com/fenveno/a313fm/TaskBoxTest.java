@@ -11,11 +11,9 @@ import android.graphics.Bitmap;
 
 import com.fenveno.a313fm.rcwo.RcwoDetailActivity;
 import com.fenveno.entity.Entity;
-import com.fenveno.entity.EventReportEntityHelper;
 import com.fenveno.entity.RcwodetailEntityHelper;
 import com.fenveno.entity.RcwolistEntityHelper;
 import com.fenveno.entity.RcwolocEntityHelper;
-import com.fenveno.entity.RelaccountEntityHelper;
 import com.fenveno.entity.TstampEntityHelper;
 import com.fenveno.json.ParseJson;
 import com.sun.net.httpserver.HttpServer;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskBoxTest {
