@@ -176,7 +176,7 @@ public class EventListActivity extends InitActivity {
             String table="eventreport";
             String wherestr="ernum = '";
             wherestr=wherestr+sqlText(ernum)+"'";
-            if(helper.deleteTable1(table,wherestr)){
+            if(helper.deleteTable(table,wherestr)){
                 return true;
             }else{
                 return false;

@@ -109,7 +109,7 @@ public class TaskBoxActivity extends InitActivity {
 
     @JavascriptInterface
     public String getRefreshTime(String hrid, String penum) {/////////////////////////////////////////////////////////////获取最后一次同步最新WO的时间
-      if (TstampEntityHelper.inst().getEntityc("tstamp", "hrid = " + quote(hrid) + " and penum = " + quote(penum)))
+      if (TstampEntityHelper.inst().hasEntity("tstamp", "hrid = " + quote(hrid) + " and penum = " + quote(penum)))
         return TstampEntityHelper.inst()
             .getEntity("tstamp", "hrid = " + quote(hrid) + " and penum = " + quote(penum)).get("tstamp");
       Entity TstampEntity = TstampEntityHelper.inst().newEntity("tstamp", true);
@@ -252,7 +252,7 @@ public class TaskBoxActivity extends InitActivity {
     @JavascriptInterface
     public void saveTstamp(String hrid, String penum, String tstamp) {//////////////////////////////////////////////////保存当前同步的最新一条WO的最新修改时间
       String where = "hrid = " + quote(hrid) + " and penum = " + quote(penum);
-      if (TstampEntityHelper.inst().getEntityc("tstamp", where)) {
+      if (TstampEntityHelper.inst().hasEntity("tstamp", where)) {
 
         Entity TstampUpdate = TstampEntityHelper.inst().getEntity("tstamp", where);
         TstampUpdate.put("tstamp", tstamp);

@@ -20,7 +20,7 @@ public class Constant {
     /**
      * Full path of the downloaded update package, inside ROOTPATH/apk.
      */
-    public static final String APKPATH1 = APKPATH + "/newversion.apk";
+    public static final String APKFILEPATH = APKPATH + "/newversion.apk";
 
     public static final String CONFIGPATH = ROOTPATH + "/config";
 
@@ -29,16 +29,16 @@ public class Constant {
      * Database file names kept under DBPATH. Each one pairs with an XML name of the same stem
      * further down.
      */
-    public static final String APPGLOBAL_TABLE_NAME = "appglobal.db";
-    public static final String RCWODETAIL_TABLE_NAME = "rcwodetail.db";
-    public static final String RCWOLIST_TABLE_NAME = "rcwolist.db";
-    public static final String TSTAMP_TABLE_NAME = "tstamp.db";
-    public static final String BLE_OFFLINELOC_TABLE_NAME = "bleofflineloc.db";
-    public static final String NFC_OFFLINELOC_TABLE_NAME = "nfcofflineloc.db";
-    public static final String CHECKUPDATETIME_TABLE_NAME = "checkupdatetime.db";
-    public static final String EVENTREPORT_TABLE_NAME = "eventreport.db";
-    public static final String RELACCOUNT_TABLE_NAME = "relaccount.db";
-    public static final String RCWOLOC_TABLE_NAME="rcwoloc.db";
+    public static final String APPGLOBAL_DB_NAME = "appglobal.db";
+    public static final String RCWODETAIL_DB_NAME = "rcwodetail.db";
+    public static final String RCWOLIST_DB_NAME = "rcwolist.db";
+    public static final String TSTAMP_DB_NAME = "tstamp.db";
+    public static final String BLE_OFFLINELOC_DB_NAME = "bleofflineloc.db";
+    public static final String NFC_OFFLINELOC_DB_NAME = "nfcofflineloc.db";
+    public static final String CHECKUPDATETIME_DB_NAME = "checkupdatetime.db";
+    public static final String EVENTREPORT_DB_NAME = "eventreport.db";
+    public static final String RELACCOUNT_DB_NAME = "relaccount.db";
+    public static final String RCWOLOC_DB_NAME="rcwoloc.db";
 
     public static final String LOGPATH = ROOTPATH + "/log";
 

@@ -16,7 +16,7 @@ public class AppglobalEntityHelper extends EntityHelper {
      */
     public static AppglobalEntityHelper inst() {
         if (_helper == null)
-            _helper = new AppglobalEntityHelper(Constant.DBPATH + "/appglobal.db", Constant.CONFIGPATH + "/appglobal.xml");
+            _helper = new AppglobalEntityHelper(Constant.DBPATH + "/" + Constant.APPGLOBAL_DB_NAME, Constant.CONFIGPATH + "/" + Constant.APPGLOBAL_XML_NAME);
         return _helper;
     }
 
@@ -29,7 +29,7 @@ public class AppglobalEntityHelper extends EntityHelper {
      */
     public void inst(boolean isReset) {
         if (isReset) {
-            _helper = new AppglobalEntityHelper(Constant.DBPATH + "/appglobal.db", Constant.CONFIGPATH + "/appglobal.xml");
+            _helper = new AppglobalEntityHelper(Constant.DBPATH + "/" + Constant.APPGLOBAL_DB_NAME, Constant.CONFIGPATH + "/" + Constant.APPGLOBAL_XML_NAME);
             initEntityTable();
         }
     }
@@ -42,14 +42,14 @@ public class AppglobalEntityHelper extends EntityHelper {
     //初始化本地仓库，建立数据库和表
     public boolean initEntityTable() {
         try {
-            File dbfile = new File(Constant.DBPATH);
-            if (!dbfile.exists()) //如果文件夹不存在
-                dbfile.mkdirs(); //创建文件夹
-            File dbdb = new File(connStr);
-            if (dbdb.isFile()) {
-                dbdb.delete(); //如果数据库已存在删除
+            File dbDir = new File(Constant.DBPATH);
+            if (!dbDir.exists()) //如果文件夹不存在
+                dbDir.mkdirs(); //创建文件夹
+            File dbFile = new File(connStr);
+            if (dbFile.isFile()) {
+                dbFile.delete(); //如果数据库已存在删除
             }
-            dbdb.createNewFile(); //创建数据库
+            dbFile.createNewFile(); //创建数据库
             for (EntitySchema es : _schemas.values()) {
                 createTable(es);
             }

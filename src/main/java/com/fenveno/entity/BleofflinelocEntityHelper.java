@@ -12,7 +12,7 @@ public class BleofflinelocEntityHelper extends EntityHelper {
      */
     public static BleofflinelocEntityHelper inst() {
         if (_helper == null)
-            _helper = new BleofflinelocEntityHelper(Constant.DBPATH + "/bleofflineloc.db", Constant.CONFIGPATH + "/bleofflineloc.xml");
+            _helper = new BleofflinelocEntityHelper(Constant.DBPATH + "/" + Constant.BLE_OFFLINELOC_DB_NAME, Constant.CONFIGPATH + "/" + Constant.BLE_OFFLINELOC_XML_NAME);
         return _helper;
     }
 
@@ -26,7 +26,7 @@ public class BleofflinelocEntityHelper extends EntityHelper {
      */
     public void inst(boolean isReset, int version) {
         if (isReset) {
-            _helper = new BleofflinelocEntityHelper(Constant.DBPATH + "/bleofflineloc.db", Constant.CONFIGPATH + "/bleofflineloc.xml");
+            _helper = new BleofflinelocEntityHelper(Constant.DBPATH + "/" + Constant.BLE_OFFLINELOC_DB_NAME, Constant.CONFIGPATH + "/" + Constant.BLE_OFFLINELOC_XML_NAME);
             initEntityTable(version);
         }
     }

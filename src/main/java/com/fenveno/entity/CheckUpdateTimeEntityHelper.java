@@ -17,7 +17,7 @@ public class CheckUpdateTimeEntityHelper extends EntityHelper {
      */
     public static CheckUpdateTimeEntityHelper inst() {
         if (_helper == null)
-            _helper = new CheckUpdateTimeEntityHelper(Constant.DBPATH + "/checkupdatetime.db", Constant.CONFIGPATH + "/checkupdatetime.xml");
+            _helper = new CheckUpdateTimeEntityHelper(Constant.DBPATH + "/" + Constant.CHECKUPDATETIME_DB_NAME, Constant.CONFIGPATH + "/" + Constant.CHECKUPDATETIME_XML_NAME);
         return _helper;
     }
 
@@ -31,7 +31,7 @@ public class CheckUpdateTimeEntityHelper extends EntityHelper {
      */
     public void inst(boolean isReset, int version) {
         if (isReset) {
-            _helper = new CheckUpdateTimeEntityHelper(Constant.DBPATH + "/checkupdatetime.db", Constant.CONFIGPATH + "/checkupdatetime.xml");
+            _helper = new CheckUpdateTimeEntityHelper(Constant.DBPATH + "/" + Constant.CHECKUPDATETIME_DB_NAME, Constant.CONFIGPATH + "/" + Constant.CHECKUPDATETIME_XML_NAME);
             initEntityTable(version);
         }
     }
@@ -45,14 +45,14 @@ public class CheckUpdateTimeEntityHelper extends EntityHelper {
     //初始化本地仓库，建立数据库和表
     public boolean initEntityTable() {
         try {
-            File dbfile = new File(Constant.DBPATH);
-            if (!dbfile.exists()) //如果文件夹不存在
-                dbfile.mkdirs(); //创建文件夹
-            File dbdb = new File(connStr);
-            if (dbdb.isFile()) {
-                dbdb.delete(); //如果数据库已存在删除
+            File dbDir = new File(Constant.DBPATH);
+            if (!dbDir.exists()) //如果文件夹不存在
+                dbDir.mkdirs(); //创建文件夹
+            File dbFile = new File(connStr);
+            if (dbFile.isFile()) {
+                dbFile.delete(); //如果数据库已存在删除
             }
-            dbdb.createNewFile(); //创建数据库
+            dbFile.createNewFile(); //创建数据库
             for (EntitySchema es : _schemas.values()) {
                 createTable(es);
             }

@@ -75,10 +75,10 @@ public class Entity implements Serializable {
      * A missing key reads as "", so an absent field and an empty one look the same.
      */
     public String get(String k) {
-        String i = _fieldValue.get(k);
-        if (i == null)
-            i = "";
-        return i;
+        String value = _fieldValue.get(k);
+        if (value == null)
+            value = "";
+        return value;
     }
 
     /**
@@ -88,8 +88,8 @@ public class Entity implements Serializable {
     void childrensAdd(String name, List<Entity> childrenList) {
         if (childrenList == null)
             return;
-        for (Entity ie : childrenList) {
-            ie.put("pguid", GUID);
+        for (Entity child : childrenList) {
+            child.put("pguid", GUID);
         }
         childrens.put(name, childrenList);
     }

@@ -71,14 +71,14 @@ import org.dom4j.io.SAXReader;
 				schema = new EntitySchema();
 				schema.entityName = element.attributeValue("name");
 				List fields = element.elements();
-				for (Object field1 : fields) {
-					element = (Element) field1;
+				for (Object field : fields) {
+					element = (Element) field;
 					if (element.getName().equals("field")) {
-						String filedName = element.attributeValue("name");
-						schema.fields.add(filedName);
+						String fieldName = element.attributeValue("name");
+						schema.fields.add(fieldName);
 						String isKey = element.attributeValue("iskey");
 						if ("yes".equals(isKey)) {
-							schema.keys.add(filedName);
+							schema.keys.add(fieldName);
 						}
 					}
 					if (element.getName().equals("childobject")) {
@@ -118,25 +118,25 @@ import org.dom4j.io.SAXReader;
 		createTable(schema);
 		List<String> fields = getFieldsList(tableName);
 
-		StringBuilder strField = new StringBuilder();
-		strField.append("INSERT INTO ").append(tableName).append(" (");
+		StringBuilder insertSql = new StringBuilder();
+		insertSql.append("INSERT INTO ").append(tableName).append(" (");
 
 		for (String field : fields) {
 			if (!field.isEmpty()) {
-				strField.append(field).append(",");
+				insertSql.append(field).append(",");
 			}
 		}
-		strField.deleteCharAt(strField.length() - 1).append(") SELECT ");
+		insertSql.deleteCharAt(insertSql.length() - 1).append(") SELECT ");
 
 		for (String field : fields) {
 			if (!field.isEmpty()) {
-				strField.append(field).append(",");
+				insertSql.append(field).append(",");
 			}
 		}
-		strField.deleteCharAt(strField.length() - 1).append(" FROM ").append(
+		insertSql.deleteCharAt(insertSql.length() - 1).append(" FROM ").append(
 				"temp_").append(tableName);
 		SQLiteDatabase sqliteDb = getDbReadableWriteable();
-		sqliteDb.execSQL(strField.toString());
+		sqliteDb.execSQL(insertSql.toString());
 
 
 		String dropStr = "drop table temp_" + tableName;
@@ -158,23 +158,23 @@ import org.dom4j.io.SAXReader;
 		List<String> tmpFieldsList;
 		List<String> fieldsList;
 		SQLiteDatabase sqliteDb = getDbReadableWriteable();
-		Cursor cursor = sqliteDb.rawQuery("pragma table_info( " + "temp_"
+		Cursor oldCursor = sqliteDb.rawQuery("pragma table_info( " + "temp_"
 				+ tableName + " )", null);
-		Cursor cursor1 = sqliteDb.rawQuery("pragma table_info(" + tableName
+		Cursor newCursor = sqliteDb.rawQuery("pragma table_info(" + tableName
 				+ ")", null);
 
 		tmpFieldsList = new ArrayList<String>();
 		fieldsList = new ArrayList<String>();
-		while (cursor.moveToNext()) {
-			String field = cursor.getString(cursor.getColumnIndex("name"));
+		while (oldCursor.moveToNext()) {
+			String field = oldCursor.getString(oldCursor.getColumnIndex("name"));
 			tmpFieldsList.add(field);
 		}
-		while (cursor1.moveToNext()) {
-			String field = cursor1.getString(cursor1.getColumnIndex("name"));
+		while (newCursor.moveToNext()) {
+			String field = newCursor.getString(newCursor.getColumnIndex("name"));
 			fieldsList.add(field);
 		}
-		cursor.close();
-		cursor1.close();
+		oldCursor.close();
+		newCursor.close();
 		sqliteDb.close();
 
 		return compareFields(fieldsList, tmpFieldsList);
@@ -184,11 +184,11 @@ import org.dom4j.io.SAXReader;
 	private List<String> compareFields(List<String> fieldsList,
 			List<String> tmpFieldsList) {
 		List<String> list = new ArrayList<String>(fieldsList);
-		Set<String> objSet = new HashSet<String>(tmpFieldsList);
+		Set<String> oldFieldSet = new HashSet<String>(tmpFieldsList);
 		int len = fieldsList.size();
 		for (int i = 0; i < len; i++) {
 			String field = fieldsList.get(i);
-			if (objSet.add(field)) {
+			if (oldFieldSet.add(field)) {
 				list.set(i, "");
 			}
 		}
@@ -277,11 +277,7 @@ import org.dom4j.io.SAXReader;
 		sqlBuilder.append("DELETE FROM").append("[").append(tableName).append(
 				"]");
 		SQLiteDatabase sqliteDb = getDbReadableWriteable();
-		try {
-			sqliteDb.execSQL(sqlBuilder.toString());
-		} catch (SQLException e) {
-			throw e;
-		}
+		sqliteDb.execSQL(sqlBuilder.toString());
 		sqliteDb.close();
 		return null;
 	}
@@ -312,7 +308,7 @@ import org.dom4j.io.SAXReader;
 		return true;
 	}
 
-	public  boolean deleteTable1(String tableName,String filterCause){
+	public  boolean deleteTable(String tableName,String filterCause){
 		SQLiteDatabase sqliteDb= SQLiteDatabase.openDatabase(connStr, null,
 				SQLiteDatabase.OPEN_READWRITE);
 
@@ -357,8 +353,8 @@ import org.dom4j.io.SAXReader;
 			}
 			entity.GUID = cursor.getString(cursor.getColumnIndex("guid"));
 			entity.PGUID = cursor.getString(cursor.getColumnIndex("pguid"));
-			entity.biz_Status =  entity.biz_Status.valueOf(cursor.getString(cursor.getColumnIndex("bizstatus")));
-			entity.syncStatus = entity.syncStatus.valueOf(cursor.getString(cursor.getColumnIndex("syncstatus")));
+			entity.biz_Status =  Status.valueOf(cursor.getString(cursor.getColumnIndex("bizstatus")));
+			entity.syncStatus = Sync.valueOf(cursor.getString(cursor.getColumnIndex("syncstatus")));
 			entity.errorMsg = cursor.getString(cursor.getColumnIndex("errormsg"));
 			entity.CRUD_Status = CRUD.Retrieve;
 			this.fillEntity(entity);
@@ -393,8 +389,8 @@ import org.dom4j.io.SAXReader;
 			}
 			entity.GUID = cursor.getString(cursor.getColumnIndex("guid"));
 			entity.PGUID = cursor.getString(cursor.getColumnIndex("pguid"));
-			entity.biz_Status =  entity.biz_Status.valueOf(cursor.getString(cursor.getColumnIndex("bizstatus")));
-			entity.syncStatus = entity.syncStatus.valueOf(cursor.getString(cursor.getColumnIndex("syncstatus")));
+			entity.biz_Status =  Status.valueOf(cursor.getString(cursor.getColumnIndex("bizstatus")));
+			entity.syncStatus = Sync.valueOf(cursor.getString(cursor.getColumnIndex("syncstatus")));
 			entity.errorMsg = cursor.getString(cursor.getColumnIndex("errormsg"));
 			entity.CRUD_Status = CRUD.Retrieve;
 			this.fillEntity(entity);
@@ -406,7 +402,7 @@ import org.dom4j.io.SAXReader;
 	}
 
 
-	public synchronized Boolean getEntityc(String entityName, String filterCause
+	public synchronized Boolean hasEntity(String entityName, String filterCause
 	) {
 
 		String sql =  "SELECT  * FROM [" + entityName + "] WHERE "
@@ -424,7 +420,7 @@ import org.dom4j.io.SAXReader;
 		sqliteDb.close();
 		return false;
 	}
-	public synchronized List<String> getEntityf(String entityName
+	public synchronized List<String> getFieldNames(String entityName
 	) {
 		String sql =  "SELECT  * FROM [" + entityName + "]" ;
 		SQLiteDatabase sqliteDb = getDbReadableWriteable();
@@ -437,7 +433,7 @@ import org.dom4j.io.SAXReader;
 		return list;
 	}
 
-	public synchronized Boolean getEntityc1(String entityName
+	public synchronized Boolean hasEntity(String entityName
 	) {
 		String sql =  "SELECT  * FROM [" + entityName + "] " ;
 		SQLiteDatabase sqliteDb = getDbReadableWriteable();
@@ -453,14 +449,14 @@ import org.dom4j.io.SAXReader;
 	}
 
 
-	public synchronized List<Entity> getEntitys(String entityName, String filterCause,String[] ss
+	public synchronized List<Entity> getEntitys(String entityName, String filterCause,String[] selectionArgs
 	) {
 		List<Entity> entitys = new ArrayList<Entity>();
 
 		String sql = "SELECT * FROM [" + entityName + "] WHERE "
 				+ filterCause;
 		SQLiteDatabase sqliteDb = getDbReadableWriteable();
-		Cursor cursor = sqliteDb.rawQuery(sql, ss);
+		Cursor cursor = sqliteDb.rawQuery(sql, selectionArgs);
 		EntitySchema schema = this.getSchema(entityName);
 		Entity entity;
 		while (cursor.moveToNext()) {
@@ -473,8 +469,8 @@ import org.dom4j.io.SAXReader;
 			}
 			entity.GUID = cursor.getString(cursor.getColumnIndex("guid"));
 			entity.PGUID = cursor.getString(cursor.getColumnIndex("pguid"));
-			entity.biz_Status =  entity.biz_Status.valueOf(cursor.getString(cursor.getColumnIndex("bizstatus")));
-			entity.syncStatus = entity.syncStatus.valueOf(cursor.getString(cursor.getColumnIndex("syncstatus")));
+			entity.biz_Status =  Status.valueOf(cursor.getString(cursor.getColumnIndex("bizstatus")));
+			entity.syncStatus = Sync.valueOf(cursor.getString(cursor.getColumnIndex("syncstatus")));
 			entity.errorMsg = cursor.getString(cursor.getColumnIndex("errormsg"));
 			entity.CRUD_Status = CRUD.Retrieve;
 			this.fillEntity(entity);
@@ -491,22 +487,21 @@ import org.dom4j.io.SAXReader;
 			String queryStr) {
 		List<Entity> entities = new ArrayList<Entity>();
 		Entity entity;
-		StringBuilder strField;
-		strField = new StringBuilder();
-		strField.append("select ");
+		StringBuilder sql = new StringBuilder();
+		sql.append("select ");
 		for (String field : fields) {
-			strField.append(field).append(",");
+			sql.append(field).append(",");
 		}
-		strField.append("pguid,guid,bizstatus,syncstatus,errormsg");
+		sql.append("pguid,guid,bizstatus,syncstatus,errormsg");
 		if (queryStr.isEmpty()) {
-			strField.append(" from ").append(table);
+			sql.append(" from ").append(table);
 		} else {
-			strField.append(" from ").append(table).append(" where ").append(
+			sql.append(" from ").append(table).append(" where ").append(
 					queryStr);
 		}
 		SQLiteDatabase sqliteDb = getDbReadableWriteable();
-		Cursor cursor = sqliteDb.rawQuery(strField.toString(), null);
-		Log.e("cccc", strField.toString());
+		Cursor cursor = sqliteDb.rawQuery(sql.toString(), null);
+		Log.e("cccc", sql.toString());
 
 		EntitySchema schema = this.getSchema(table);
 		while (cursor.moveToNext()) {
@@ -536,22 +531,21 @@ import org.dom4j.io.SAXReader;
 	public synchronized Entity getEntity(String table, String[] fields,
 			String queryStr) {
 		Entity entity = new Entity();
-		StringBuilder strField;
-		strField = new StringBuilder();
-		strField.append("select ");
+		StringBuilder sql = new StringBuilder();
+		sql.append("select ");
 		for (String field : fields) {
-			strField.append(field).append(",");
+			sql.append(field).append(",");
 		}
-		strField.append("pguid,guid,bizstatus,syncstatus,errormsg");
+		sql.append("pguid,guid,bizstatus,syncstatus,errormsg");
 		if (queryStr.isEmpty()) {
-			strField.append(" from ").append(table);
+			sql.append(" from ").append(table);
 		} else {
-			strField.append(" from ").append(table).append(" where ").append(
+			sql.append(" from ").append(table).append(" where ").append(
 					queryStr);
 		}
 		SQLiteDatabase sqliteDb = getDbReadableWriteable();
-		Cursor cursor = sqliteDb.rawQuery(strField.toString(), null);
-		Log.e("cccc", strField.toString());
+		Cursor cursor = sqliteDb.rawQuery(sql.toString(), null);
+		Log.e("cccc", sql.toString());
 
 		EntitySchema schema = this.getSchema(table);
 		while (cursor.moveToNext()) {
@@ -677,12 +671,12 @@ import org.dom4j.io.SAXReader;
 				SQLiteDatabase.OPEN_READWRITE);
 		StringBuilder sqlStr = new StringBuilder();
 		sqlStr.append("select *from ").append(newEntity.name).append(" where ");
-		StringBuilder sb=new StringBuilder();
+		StringBuilder conditions=new StringBuilder();
 		for (String kName: keyName){
-			sb.append(kName).append("=? and ");
+			conditions.append(kName).append("=? and ");
 		}
-		StringBuilder tj = new StringBuilder(sb.substring(0,sb.lastIndexOf("and")));
-		Cursor cursor = sqliteDb.rawQuery(sqlStr.toString()+tj,
+		StringBuilder whereClause = new StringBuilder(conditions.substring(0,conditions.lastIndexOf("and")));
+		Cursor cursor = sqliteDb.rawQuery(sqlStr.toString()+whereClause,
 				keyValue);
 		ContentValues values = new ContentValues();
 		for (String field : newEntity.getFields()) {
@@ -698,7 +692,7 @@ import org.dom4j.io.SAXReader;
 			sqliteDb.beginTransaction();
 			if (cursor.getCount() > 0) {
 				result = sqliteDb.update(newEntity.name, values,
-						tj.toString(),keyValue);
+						whereClause.toString(),keyValue);
 
 			} else {
 				result = sqliteDb.insert(newEntity.name, null, values);
@@ -719,7 +713,6 @@ import org.dom4j.io.SAXReader;
 			values.put(field, entity.get(field));
 		}
 		values.put("bizstatus", entity.biz_Status.toString());
-		entity.get("wonum");
 		values.put("syncstatus", entity.syncStatus.toString());
 		values.put("errormsg", entity.errorMsg);
 		values.put("pguid", entity.PGUID.toString());
@@ -748,7 +741,6 @@ import org.dom4j.io.SAXReader;
 			values.put(field, entity.get(field));
 		}
 		values.put("bizstatus", entity.biz_Status.toString());
-		entity.get("batchnum");
 		values.put("syncstatus", entity.syncStatus.toString());
 		values.put("errormsg", entity.errorMsg);
 		values.put("pguid", entity.PGUID.toString());
@@ -777,7 +769,6 @@ import org.dom4j.io.SAXReader;
 			values.put(field, entity.get(field));
 		}
 		values.put("bizstatus", entity.biz_Status.toString());
-		entity.get(batchnum);
 		values.put("syncstatus", entity.syncStatus.toString());
 		values.put("errormsg", entity.errorMsg);
 		values.put("pguid", entity.PGUID.toString());
@@ -842,19 +833,18 @@ import org.dom4j.io.SAXReader;
 	}
 
 	public boolean saveAll(List<Entity> entities) {
-		boolean flag = true;
+		boolean allSaved = true;
 		try {
 			for (Entity e : entities) {
-				boolean f = saveEntityWithChildren(e);
-				if (!f)
-					flag = false;
+				if (!saveEntityWithChildren(e))
+					allSaved = false;
 			}
 		} catch (Exception e) {
 			Slog.LogEx(e);
-			flag = false;
+			allSaved = false;
 		}
 
-		return flag;
+		return allSaved;
 	}
 
 	public Entity newEntity(String entityName) {
@@ -869,7 +859,7 @@ import org.dom4j.io.SAXReader;
 		return entity;
 	}
 
-	public Entity newEntity(String entityName, Boolean tag) {
+	public Entity newEntity(String entityName, Boolean unSync) {
 		Entity entity = new Entity();
 		entity.name = entityName;
 		EntitySchema schema = getSchema(entityName);
@@ -877,7 +867,7 @@ import org.dom4j.io.SAXReader;
 		entity.GUID = java.util.UUID.randomUUID().toString();
 		entity.CRUD_Status = CRUD.Create;
 		entity.biz_Status = Status.Create;
-		if (tag)
+		if (unSync)
 			entity.syncStatus = Sync.UnSync;
 		else
 			entity.syncStatus = Sync.Sync;
@@ -956,11 +946,11 @@ import org.dom4j.io.SAXReader;
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			File f = new File(connStr);
-			if (f.isFile()) {
+			File dbFile = new File(connStr);
+			if (dbFile.isFile()) {
 				return;
 			}
-			f.createNewFile();
+			dbFile.createNewFile();
 			for (EntitySchema schema : _schemas.values()) {
 				createTable(schema);
 			}
@@ -969,11 +959,11 @@ import org.dom4j.io.SAXReader;
 		}
 	}
 
-	public List<String> getAssetnumOfLocationMeter(String ppguid) {
+	public List<String> getAssetnumOfLocationMeter(String pguid) {
 		List<String> assetnums = new ArrayList<String>();
 		String sql = "select distinct assetnum from allmeterdeployment where pguid=?";
 		SQLiteDatabase sqlDB=getDbReadableWriteable();
-		Cursor cursor = sqlDB.rawQuery(sql, new String[] { ppguid });
+		Cursor cursor = sqlDB.rawQuery(sql, new String[] { pguid });
 
 		while (cursor.moveToNext()) {
 			assetnums.add(cursor.getString(0));
@@ -983,7 +973,6 @@ import org.dom4j.io.SAXReader;
 	}
 
 	public long creatdata(Entity newEntity){
-		long id = 0;
 		ContentValues values = new ContentValues();
 		for (String field : newEntity.getFields()) {
 			values.put(field, newEntity.get(field));
@@ -992,8 +981,7 @@ import org.dom4j.io.SAXReader;
 		values.put("syncstatus", newEntity.syncStatus.toString());
 		values.put("guid", newEntity.GUID);
 		values.put("pguid", newEntity.PGUID);
-				id = getDbReadableWriteable().insert(newEntity.name, null, values);
-				return id;
+		return getDbReadableWriteable().insert(newEntity.name, null, values);
 	}
 
 	public BigInteger getTotal(String entityName, String filterCause
@@ -1010,14 +998,13 @@ import org.dom4j.io.SAXReader;
 		Cursor cursor = sqliteDb.rawQuery(sql, null);
 		BigInteger total = null;
 		while (cursor.moveToNext()) {
-			int total1 = cursor.getInt(0);
-			total = BigInteger.valueOf(total1);
+			total = BigInteger.valueOf(cursor.getInt(0));
 		}
 		cursor.close();
 		sqliteDb.close();
 		return total;
 	}
-	public List<Entity> getTotalList(String table,String [] fields,String queryStr1,String queryStr2){
+	public List<Entity> getTotalList(String table,String [] fields,String whereClause,String groupBy){
 		List<Entity> entitys = new ArrayList<Entity>();
 		StringBuilder sql = new  StringBuilder();
 		sql.append("select ");
@@ -1027,9 +1014,9 @@ import org.dom4j.io.SAXReader;
 		sql.append("count(*) as 'total'").append(" FROM ")
 				.append(table)
 				.append(" WHERE ")
-				.append(queryStr1)
+				.append(whereClause)
 				.append(" GROUP BY ")
-				.append(queryStr2);
+				.append(groupBy);
 
 
 		SQLiteDatabase sqliteDb = getDbReadableWriteable();
@@ -1053,18 +1040,18 @@ import org.dom4j.io.SAXReader;
 
 
 
-	boolean initEntityTable(int tag) {
+	boolean initEntityTable(int version) {
 
 		try {
 			File dir = new File(Constant.DBPATH);
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			File f = new File(connStr);
-			if (f.isFile()) {
-				if (tag == 0) {
-					f.delete();
-					createDB(f);
+			File dbFile = new File(connStr);
+			if (dbFile.isFile()) {
+				if (version == 0) {
+					dbFile.delete();
+					createDB(dbFile);
 				} else {
 					for (EntitySchema schema : _schemas.values()) {
 						// A table new to the schema has nothing to carry over, so it is created.
@@ -1077,7 +1064,7 @@ import org.dom4j.io.SAXReader;
 					}
 				}
 			} else {
-				createDB(f);
+				createDB(dbFile);
 			}
 
 			return true;
@@ -1087,8 +1074,8 @@ import org.dom4j.io.SAXReader;
 		}
 	}
 
-	private void createDB(File f) throws IOException {
-		f.createNewFile();
+	private void createDB(File dbFile) throws IOException {
+		dbFile.createNewFile();
 		for (EntitySchema schema : _schemas.values()) {
 			createTable(schema);
 		}

@@ -10,7 +10,7 @@ public class EventReportEntityHelper extends EntityHelper {
      */
     public static EventReportEntityHelper inst() {
         if (_helper == null)
-            _helper = new EventReportEntityHelper(Constant.DBPATH + "/eventreport.db", Constant.CONFIGPATH + "/eventreport.xml");
+            _helper = new EventReportEntityHelper(Constant.DBPATH + "/" + Constant.EVENTREPORT_DB_NAME, Constant.CONFIGPATH + "/" + Constant.EVENTREPORT_XML_NAME);
         return _helper;
     }
 
@@ -24,7 +24,7 @@ public class EventReportEntityHelper extends EntityHelper {
      */
     public void inst(boolean isReset, int version) {
         if (isReset) {
-            _helper = new EventReportEntityHelper(Constant.DBPATH + "/eventreport.db", Constant.CONFIGPATH + "/eventreport.xml");
+            _helper = new EventReportEntityHelper(Constant.DBPATH + "/" + Constant.EVENTREPORT_DB_NAME, Constant.CONFIGPATH + "/" + Constant.EVENTREPORT_XML_NAME);
             initEntityTable(version);
         }
     }

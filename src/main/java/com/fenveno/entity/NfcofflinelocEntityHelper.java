@@ -12,7 +12,7 @@ public class NfcofflinelocEntityHelper extends EntityHelper {
      */
     public static NfcofflinelocEntityHelper inst() {
         if (_helper == null)
-            _helper = new NfcofflinelocEntityHelper(Constant.DBPATH + "/nfcofflineloc.db", Constant.CONFIGPATH + "/nfcofflineloc.xml");
+            _helper = new NfcofflinelocEntityHelper(Constant.DBPATH + "/" + Constant.NFC_OFFLINELOC_DB_NAME, Constant.CONFIGPATH + "/" + Constant.NFC_OFFLINELOC_XML_NAME);
         return _helper;
     }
 
@@ -26,7 +26,7 @@ public class NfcofflinelocEntityHelper extends EntityHelper {
      */
     public void inst(boolean isReset, int version) {
         if (isReset) {
-            _helper = new NfcofflinelocEntityHelper(Constant.DBPATH + "/nfcofflineloc.db", Constant.CONFIGPATH + "/nfcofflineloc.xml");
+            _helper = new NfcofflinelocEntityHelper(Constant.DBPATH + "/" + Constant.NFC_OFFLINELOC_DB_NAME, Constant.CONFIGPATH + "/" + Constant.NFC_OFFLINELOC_XML_NAME);
             initEntityTable(version);
         }
     }

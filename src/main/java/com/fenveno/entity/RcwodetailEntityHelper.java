@@ -12,7 +12,7 @@ public class RcwodetailEntityHelper extends EntityHelper {
      */
     public static RcwodetailEntityHelper inst() {
         if (_helper == null)
-            _helper = new RcwodetailEntityHelper(Constant.DBPATH + "/rcwodetail.db", Constant.CONFIGPATH + "/rcwodetail.xml");
+            _helper = new RcwodetailEntityHelper(Constant.DBPATH + "/" + Constant.RCWODETAIL_DB_NAME, Constant.CONFIGPATH + "/" + Constant.RCWODETAIL_XML_NAME);
         return _helper;
     }
 
@@ -26,7 +26,7 @@ public class RcwodetailEntityHelper extends EntityHelper {
      */
     public void inst(boolean isReset, int version) {
         if (isReset) {
-            _helper = new RcwodetailEntityHelper(Constant.DBPATH + "/rcwodetail.db", Constant.CONFIGPATH + "/rcwodetail.xml");
+            _helper = new RcwodetailEntityHelper(Constant.DBPATH + "/" + Constant.RCWODETAIL_DB_NAME, Constant.CONFIGPATH + "/" + Constant.RCWODETAIL_XML_NAME);
             initEntityTable(version);
         }
     }

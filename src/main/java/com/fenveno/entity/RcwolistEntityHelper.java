@@ -12,7 +12,7 @@ public class RcwolistEntityHelper extends EntityHelper {
      */
     public static RcwolistEntityHelper inst() {
         if (_helper == null)
-            _helper = new RcwolistEntityHelper(Constant.DBPATH + "/rcwolist.db", Constant.CONFIGPATH + "/rcwolist.xml");
+            _helper = new RcwolistEntityHelper(Constant.DBPATH + "/" + Constant.RCWOLIST_DB_NAME, Constant.CONFIGPATH + "/" + Constant.RCWOLIST_XML_NAME);
         return _helper;
     }
 
@@ -26,7 +26,7 @@ public class RcwolistEntityHelper extends EntityHelper {
      */
     public void inst(boolean isReset, int version) {
         if (isReset) {
-            _helper = new RcwolistEntityHelper(Constant.DBPATH + "/rcwolist.db", Constant.CONFIGPATH + "/rcwolist.xml");
+            _helper = new RcwolistEntityHelper(Constant.DBPATH + "/" + Constant.RCWOLIST_DB_NAME, Constant.CONFIGPATH + "/" + Constant.RCWOLIST_XML_NAME);
             initEntityTable(version);
         }
     }

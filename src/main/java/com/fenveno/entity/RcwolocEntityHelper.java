@@ -20,7 +20,7 @@ public class RcwolocEntityHelper extends EntityHelper {
      */
     public static RcwolocEntityHelper inst() {
         if (_helper == null)
-            _helper = new RcwolocEntityHelper(Constant.DBPATH + "/rcwoloc.db", Constant.CONFIGPATH + "/rcwoloc.xml");
+            _helper = new RcwolocEntityHelper(Constant.DBPATH + "/" + Constant.RCWOLOC_DB_NAME, Constant.CONFIGPATH + "/" + Constant.RCWOLOC_XML_NAME);
         return _helper;
     }
 
@@ -34,7 +34,7 @@ public class RcwolocEntityHelper extends EntityHelper {
      */
     public void inst(boolean isReset, int version) {
         if (isReset) {
-            _helper = new RcwolocEntityHelper(Constant.DBPATH + "/rcwoloc.db", Constant.CONFIGPATH + "/rcwoloc.xml");
+            _helper = new RcwolocEntityHelper(Constant.DBPATH + "/" + Constant.RCWOLOC_DB_NAME, Constant.CONFIGPATH + "/" + Constant.RCWOLOC_XML_NAME);
             initEntityTable(version);
         }
     }

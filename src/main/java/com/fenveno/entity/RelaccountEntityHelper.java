@@ -20,7 +20,7 @@ public class RelaccountEntityHelper extends EntityHelper {
      */
     public static RelaccountEntityHelper inst() {
         if (_helper == null)
-            _helper = new RelaccountEntityHelper(Constant.DBPATH + "/relaccount.db", Constant.CONFIGPATH + "/relaccount.xml");
+            _helper = new RelaccountEntityHelper(Constant.DBPATH + "/" + Constant.RELACCOUNT_DB_NAME, Constant.CONFIGPATH + "/" + Constant.RELACCOUNT_XML_NAME);
         return _helper;
     }
 
@@ -34,7 +34,7 @@ public class RelaccountEntityHelper extends EntityHelper {
      */
     public void inst(boolean isReset, int version) {
         if (isReset) {
-            _helper = new RelaccountEntityHelper(Constant.DBPATH + "/relaccount.db", Constant.CONFIGPATH + "/relaccount.xml");
+            _helper = new RelaccountEntityHelper(Constant.DBPATH + "/" + Constant.RELACCOUNT_DB_NAME, Constant.CONFIGPATH + "/" + Constant.RELACCOUNT_XML_NAME);
             initEntityTable(version);
         }
     }

@@ -12,7 +12,7 @@ public class TstampEntityHelper extends EntityHelper {
      */
     public static TstampEntityHelper inst() {
         if (_helper == null)
-            _helper = new TstampEntityHelper(Constant.DBPATH + "/tstamp.db", Constant.CONFIGPATH + "/tstamp.xml");
+            _helper = new TstampEntityHelper(Constant.DBPATH + "/" + Constant.TSTAMP_DB_NAME, Constant.CONFIGPATH + "/" + Constant.TSTAMP_XML_NAME);
         return _helper;
     }
 
@@ -26,7 +26,7 @@ public class TstampEntityHelper extends EntityHelper {
      */
     public void inst(boolean isReset, int version) {
         if (isReset) {
-            _helper = new TstampEntityHelper(Constant.DBPATH + "/tstamp.db", Constant.CONFIGPATH + "/tstamp.xml");
+            _helper = new TstampEntityHelper(Constant.DBPATH + "/" + Constant.TSTAMP_DB_NAME, Constant.CONFIGPATH + "/" + Constant.TSTAMP_XML_NAME);
             initEntityTable(version);
         }
     }

@@ -70,7 +70,7 @@ public class GetDetailJson {
                 jsonObject.put("option1", entity.get("option1"));
                 jsonObject.put("option2", entity.get("option2"));
             } else if (inputType.equals("MULTISELECT")) {
-                JSONArray jsonArray2 = new JSONArray();
+                JSONArray valueList = new JSONArray();
                 int i = 1;
                 // Reads option1 through option9 at most and stops at the first empty option. For
                 // option1 "A", option2 "B" and option3 "" the list holds two entries. Each entry
@@ -81,16 +81,16 @@ public class GetDetailJson {
                         break;
                     }
 
-                    JSONObject jsonObject2 = new JSONObject();
-                    jsonObject2.put("name", option);
-                    jsonObject2.put("value", option);
+                    JSONObject optionJson = new JSONObject();
+                    optionJson.put("name", option);
+                    optionJson.put("value", option);
 
-                    jsonArray2.put(jsonObject2);
+                    valueList.put(optionJson);
 
                     i++;
                 }
 
-                jsonObject.put("valueList", jsonArray2);
+                jsonObject.put("valueList", valueList);
             }
 
 

@@ -215,7 +215,7 @@ public class ParseJson {
     }
 
     private static Boolean deleteRcwolistItem(String wonum, String hrid, String penum) {
-        return RcwolistEntityHelper.inst().deleteTable1("rcwolist", "wonum = '" + esc(wonum) + "' and " + "hrid = '" + esc(hrid) + "' and penum = '" + esc(penum) + "'");
+        return RcwolistEntityHelper.inst().deleteTable("rcwolist", "wonum = '" + esc(wonum) + "' and " + "hrid = '" + esc(hrid) + "' and penum = '" + esc(penum) + "'");
     }
 
     private static Boolean deleteRcloc(String wonum, String hrid, String penum) {
@@ -442,7 +442,7 @@ public class ParseJson {
 
     public static Boolean delRelAccount(String hrid, String penum) {
         RelaccountEntityHelper he = RelaccountEntityHelper.inst();
-        return he.deleteTable1("relaccount", "hrid = '" + esc(hrid) + "' and penum = '" + esc(penum) + "'");
+        return he.deleteTable("relaccount", "hrid = '" + esc(hrid) + "' and penum = '" + esc(penum) + "'");
     }
 
     public static Boolean delAllRelAccount() {

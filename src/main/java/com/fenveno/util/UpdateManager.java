@@ -24,7 +24,7 @@ import java.net.URL;
 
 /**
  * Tells the user about a newer version and, given its address, downloads the package to
- * Constant.APKPATH1 with a progress dialog and hands it to the installer. The pages call it from
+ * Constant.APKFILEPATH with a progress dialog and hands it to the installer. The pages call it from
  * their bridge thread, so every dialog and toast is shown on the main thread.
  */
 public class UpdateManager {
@@ -93,7 +93,7 @@ public class UpdateManager {
                 .setView(bar)
                 .setCancelable(false)
                 .show();
-        final File file = new File(Constant.APKPATH1);
+        final File file = new File(Constant.APKFILEPATH);
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -210,6 +210,6 @@ public class LoginFlowTest {
         Intent install = awaitStartedActivity(10000);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(Constant.APKPATH1).toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(new File(Constant.APKFILEPATH).toPath()));
     }
 }

@@ -166,7 +166,7 @@ public class TaskBoxTest {
         assertEquals(6, RcwodetailEntityHelper.inst().getEntitys("rcwodetail", "wonum = 'WO1'").size());
 
         assertEquals("", call(api, "getRefreshTime", H, "PE02"));
-        assertTrue(TstampEntityHelper.inst().getEntityc("tstamp", "hrid = 'exec01' and penum = 'PE02'"));
+        assertTrue(TstampEntityHelper.inst().hasEntity("tstamp", "hrid = 'exec01' and penum = 'PE02'"));
     }
 
     @Test

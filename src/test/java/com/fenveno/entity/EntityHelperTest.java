@@ -93,7 +93,7 @@ public class EntityHelperTest {
         assertEquals(1, rows.size());
         assertEquals("W1", rows.get(0).get("wonum"));
         assertEquals("", rows.get(0).get("added"));
-        assertFalse(upgraded.getEntityf("orders").contains("gone"));
+        assertFalse(upgraded.getFieldNames("orders").contains("gone"));
     }
 
     @Test
@@ -110,8 +110,8 @@ public class EntityHelperTest {
         File log = new File(Constant.LOGPATH, new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
         log.delete();
         EntityHelper helper = helper(ORDERS, 0);
-        helper.deleteTable1("nosuch", "1 = 1");
-        helper.deleteTable1("nosuch", "1 = 1");
+        helper.deleteTable("nosuch", "1 = 1");
+        helper.deleteTable("nosuch", "1 = 1");
         assertEquals(3, new String(Files.readAllBytes(log.toPath())).split(": Exception").length);
     }
 }
