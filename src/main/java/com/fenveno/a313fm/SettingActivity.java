@@ -119,7 +119,7 @@ public class SettingActivity extends InitActivity {
                 e.printStackTrace();
             }
             //删除推送的绑定关系
-            Util.couldPushUnbindAccount();
+            Util.cloudPushUnbindAccount();
             SharedPreferences.Editor e = sp.edit();
             e.putString("hrid","");
             e.putString("penum","");

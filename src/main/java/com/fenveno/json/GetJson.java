@@ -284,13 +284,13 @@ public class GetJson {
         JSONObject jsonObject = new JSONObject();
 
         String selection = "hrid = '" + esc(hrid) + "' and penum = '" + esc(penum) + "'";
-        BigInteger task = RcwolistEntityHelper.inst().getTotal("rcwolist", selection);
+        BigInteger taskTotal = RcwolistEntityHelper.inst().getTotal("rcwolist", selection);
         // The selection has no ORDER BY, so the syncstatus condition can be appended to it. Only
         // unsynced event reports are counted, while every task row is counted.
-        BigInteger eventreport = EventReportEntityHelper.inst().getTotal("eventreport", selection + " and syncstatus = 'UnSync'");
+        BigInteger eventReportTotal = EventReportEntityHelper.inst().getTotal("eventreport", selection + " and syncstatus = 'UnSync'");
 
-        jsonObject.put("taskTotal", task);
-        jsonObject.put("eventReportTotal", eventreport);
+        jsonObject.put("taskTotal", taskTotal);
+        jsonObject.put("eventReportTotal", eventReportTotal);
 
         return jsonObject.toString();
     }
@@ -383,16 +383,16 @@ public class GetJson {
             for (Entity entity : entityList) {
 
 
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("name", entity.get("locdesc"));
-                jsonObject2.put("value", entity.get("location"));
+                JSONObject locationJson = new JSONObject();
+                locationJson.put("name", entity.get("locdesc"));
+                locationJson.put("value", entity.get("location"));
 
                 // Only the exact text "1" counts as done. Any other value, including an empty one,
                 // puts the location in unfinishedList.
                 if (entity.get("done").equals("1")) {
-                    finishedList.put(jsonObject2);
+                    finishedList.put(locationJson);
                 } else {
-                    unfinishedList.put(jsonObject2);
+                    unfinishedList.put(locationJson);
                 }
 
             }
@@ -417,16 +417,16 @@ public class GetJson {
             for (Entity entity : entityList) {
 
 
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("locdesc", entity.get("locdesc"));
-                jsonObject2.put("location", entity.get("location"));
-                jsonObject2.put("bleid", entity.get("bleid"));
-                jsonObject2.put("newbleid", entity.get("newbleid"));
+                JSONObject locationJson = new JSONObject();
+                locationJson.put("locdesc", entity.get("locdesc"));
+                locationJson.put("location", entity.get("location"));
+                locationJson.put("bleid", entity.get("bleid"));
+                locationJson.put("newbleid", entity.get("newbleid"));
                 // The same done rule applies: only "1" is finished.
                 if (entity.get("done").equals("1")) {
-                    finishedList.put(jsonObject2);
+                    finishedList.put(locationJson);
                 } else {
-                    unfinishedList.put(jsonObject2);
+                    unfinishedList.put(locationJson);
                 }
 
             }
@@ -445,24 +445,20 @@ public class GetJson {
      */
     public static int getRcwoItemTotal(String hrid, String penum, String wonum, String location) {
         String selection = "hrid = '" + esc(hrid) + "' and penum = '" + esc(penum) + "' and wonum = '" + esc(wonum) + "' and location = '" + esc(location) + "'";
-        int total = RcwodetailEntityHelper.inst().getTotal("rcwodetail", selection).intValue();
-
-        return total;
+        return RcwodetailEntityHelper.inst().getTotal("rcwodetail", selection).intValue();
     }
 
     public static int getRcwoItemTotal(String hrid, String penum, String wonum, String location, String locsortid) {
         String selection = "hrid = '" + esc(hrid) + "' and penum = '" + esc(penum) + "' and wonum = '" + esc(wonum) + "' and location = '" + esc(location) + "' and locsortid = '" + esc(locsortid) + "'";
-        int total = RcwodetailEntityHelper.inst().getTotal("rcwodetail", selection).intValue();
-
-        return total;
+        return RcwodetailEntityHelper.inst().getTotal("rcwodetail", selection).intValue();
     }
 
-    public static String getForwardAccountList(String mhrid, String penum) throws JSONException {
+    public static String getForwardAccountList(String currentHrid, String penum) throws JSONException {
         JSONArray jsonArray = new JSONArray();
         String[] columns = {"hrid", "penum", "roleaccount", "phone", "displayname", "selfregister", "ispemgr", "language", "peDesc"};
-        // Lists the other accounts under the same penum, excluding mhrid. The lastLoginTime filter
-        // and ordering match getRelAccountList.
-        String selection = "hrid != '" + esc(mhrid) + "' and penum = '" + esc(penum) + "' and lastLoginTime order by cast(lastLoginTime as int) desc";
+        // Lists the other accounts under the same penum, excluding currentHrid. The lastLoginTime
+        // filter and ordering match getRelAccountList.
+        String selection = "hrid != '" + esc(currentHrid) + "' and penum = '" + esc(penum) + "' and lastLoginTime order by cast(lastLoginTime as int) desc";
         List<Entity> entityList = RelaccountEntityHelper.inst().getEntities("relaccount", columns, selection);
         for (Entity entity : entityList) {
             JSONObject jsonObject = new JSONObject();
@@ -481,8 +477,6 @@ public class GetJson {
      */
     public static int getRcwoLocTotal(String hrid, String penum, String wonum, String location) {
         String selection = "hrid = '" + esc(hrid) + "' and penum = '" + esc(penum) + "' and wonum = '" + esc(wonum) + "' and location = '" + esc(location) + "' and status = 'New'";
-        int total = RcwolocEntityHelper.inst().getTotal("rcwoloc", selection).intValue();
-
-        return total;
+        return RcwolocEntityHelper.inst().getTotal("rcwoloc", selection).intValue();
     }
 }

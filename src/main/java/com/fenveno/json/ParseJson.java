@@ -110,7 +110,7 @@ public class ParseJson {
         JSONArray ja = new JSONArray(jsStr);
         int size = ja.length();
 
-        List<Entity> m = new ArrayList<>();
+        List<Entity> entities = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             JSONObject jo = (JSONObject) ja.get(i);
             Entity e = RcwolistEntityHelper.inst().newEntity("rcwolist", true);
@@ -152,38 +152,38 @@ public class ParseJson {
             }
             e.put("schedule", RcwolistEntityHelper.Schedule.Notstarted.toString());
 
-            m.add(e);
+            entities.add(e);
         }
         // All rows go in one saveAll call, and its single result decides the return value.
-        if (RcwolistEntityHelper.inst().saveAll(m) != true)
+        if (RcwolistEntityHelper.inst().saveAll(entities) != true)
             isSuccess = false;
 
         return isSuccess;
     }
 
 
-    public static JSONObject updateRcwoSchedule(String wonum, String actid, String failTask, String cancelTask,
-                                                String actexecutor, String resonnocomp, String hrid, String penum) throws JSONException {
+    public static JSONObject updateRcwoSchedule(String wonum, String type, String actionid, String remarks,
+                                                String actexecutor, String reasonnocomp, String hrid, String penum) throws JSONException {
 
         String schedule = RcwolistEntityHelper.Schedule.Completed.toString();
-        String arraivetime = "";
+        String actcompdate = "";
         String setBody = "";
-        // schedule is always Completed. actcompdate is stamped only for an executor (actid "1")
-        // with failTask "4". In every other case the returned actcompdate is "".
-        if (actid.equals("1")) {//执行
-            if (failTask.equals("4")) {// 记录完成时间
+        // schedule is always Completed. actcompdate is stamped only for an executor (type "1")
+        // with actionid "4". In every other case the returned actcompdate is "".
+        if (type.equals("1")) {//执行
+            if (actionid.equals("4")) {// 记录完成时间
                 Date d = new Date();
                 // Local time in the same text layout used elsewhere for dates, e.g. "yyyy-MM-dd
                 // HH:mm:ss".
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String dataStr = sdf.format(d);
-                arraivetime = dataStr;
-                setBody = "schedule = '" + esc(schedule) + "', actionid = '" + esc(failTask) + "', reasoncancel = '" + esc(cancelTask) + "', actcompdate = '" + esc(dataStr) + "', actexecutor = '" + esc(actexecutor) + "', reasonnocomp = '" + esc(resonnocomp) + "'";
+                actcompdate = dataStr;
+                setBody = "schedule = '" + esc(schedule) + "', actionid = '" + esc(actionid) + "', reasoncancel = '" + esc(remarks) + "', actcompdate = '" + esc(dataStr) + "', actexecutor = '" + esc(actexecutor) + "', reasonnocomp = '" + esc(reasonnocomp) + "'";
             } else
-                setBody = "schedule = '" + esc(schedule) + "', actionid = '" + esc(failTask) + "', reasoncancel = '" + esc(cancelTask) + "', actexecutor = '" + esc(actexecutor) + "', reasonnocomp = '" + esc(resonnocomp) + "'";
-        } else if (actid.equals("2")) {//审核
-            // For a reviewer, cancelTask is stored as reasonreturn rather than reasoncancel.
-            setBody = "schedule = '" + esc(schedule) + "', actionid = '" + esc(failTask) + "', reasonreturn = '" + esc(cancelTask) + "'";
+                setBody = "schedule = '" + esc(schedule) + "', actionid = '" + esc(actionid) + "', reasoncancel = '" + esc(remarks) + "', actexecutor = '" + esc(actexecutor) + "', reasonnocomp = '" + esc(reasonnocomp) + "'";
+        } else if (type.equals("2")) {//审核
+            // For a reviewer, remarks are stored as reasonreturn rather than reasoncancel.
+            setBody = "schedule = '" + esc(schedule) + "', actionid = '" + esc(actionid) + "', reasonreturn = '" + esc(remarks) + "'";
         }
 
         // The row must match on wonum, hrid and penum, so one work order is updated only for this
@@ -192,7 +192,7 @@ public class ParseJson {
                 "wonum = '" + esc(wonum) + "' and " + "hrid = '" + esc(hrid) + "' and penum = '" + esc(penum) + "'");
         JSONObject jo = new JSONObject();
         jo.put("schedule", schedule);
-        jo.put("actcompdate", arraivetime);
+        jo.put("actcompdate", actcompdate);
         return jo;
     }
 
@@ -253,7 +253,7 @@ public class ParseJson {
         Boolean isSuccess = true;
         JSONArray ja = new JSONArray(jsStr);
         int size = ja.length();
-        List<Entity> m = new ArrayList<>();
+        List<Entity> entities = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             JSONObject jo = (JSONObject) ja.get(i);
             Entity e = RcwolocEntityHelper.inst().newEntity("rcwoloc", true);
@@ -277,19 +277,19 @@ public class ParseJson {
             e.put("actarrivaltime", jo.optString("actarrivaltime"));
             e.put("needphoto", Util.booleanToString(jo.optBoolean("needphoto")));
 
-            String abnormam = jo.optString("abnormal");
+            String abnormal = jo.optString("abnormal");
             // An empty abnormal is stored as "0", so the column is never blank.
-            if (abnormam.equals("")) abnormam = "0";
-            e.put("abnormal", abnormam);
+            if (abnormal.equals("")) abnormal = "0";
+            e.put("abnormal", abnormal);
 
             String path1 = jo.optString("pic1");
             String path2 = jo.optString("pic2");
             String path3 = jo.optString("pic3");
             // 执行人的图片路径转换为 Base64
-            Boolean bl = parent.get("type").equals("1") ? true : false;
-            if (!path1.isEmpty() && bl) path1 = Bitmap2Base64.getBase64(path1);
-            if (!path2.isEmpty() && bl) path2 = Bitmap2Base64.getBase64(path2);
-            if (!path3.isEmpty() && bl) path3 = Bitmap2Base64.getBase64(path3);
+            boolean isExecutor = parent.get("type").equals("1");
+            if (!path1.isEmpty() && isExecutor) path1 = Bitmap2Base64.getBase64(path1);
+            if (!path2.isEmpty() && isExecutor) path2 = Bitmap2Base64.getBase64(path2);
+            if (!path3.isEmpty() && isExecutor) path3 = Bitmap2Base64.getBase64(path3);
             e.put("pic1url", path1);
             e.put("pic2url", path2);
             e.put("pic3url", path3);
@@ -301,9 +301,9 @@ public class ParseJson {
                 e.put("status", RcwolocEntityHelper.Status.Complete.toString());
             }
 
-            m.add(e);
+            entities.add(e);
         }
-        if (RcwolocEntityHelper.inst().saveAll(m) != true)
+        if (RcwolocEntityHelper.inst().saveAll(entities) != true)
             isSuccess = false;
 
         return isSuccess;
@@ -324,8 +324,8 @@ public class ParseJson {
             e.put("pic2url", "");
             e.put("pic3url", "");
         }
-        String pt = jo.optString("patroldate");
-        if (!pt.equals("")) {
+        String patroldate = jo.optString("patroldate");
+        if (!patroldate.equals("")) {
             e.put("patroldate", jo.optString("patroldate"));
         }
         e.put("description", jo.optString("description"));
@@ -341,7 +341,7 @@ public class ParseJson {
         Boolean isSuccess = true;
         JSONArray ja = new JSONArray(jsStr);
         int size = ja.length();
-        List<Entity> m = new ArrayList<>();
+        List<Entity> entities = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             JSONObject jo = (JSONObject) ja.get(i);
             Entity e = RcwodetailEntityHelper.inst().newEntity("rcwodetail", true);
@@ -376,9 +376,9 @@ public class ParseJson {
                 e.put("feedback", jo.optString("feedback"));
             }
 
-            m.add(e);
+            entities.add(e);
         }
-        if (RcwodetailEntityHelper.inst().saveAll(m) != true)
+        if (RcwodetailEntityHelper.inst().saveAll(entities) != true)
             isSuccess = false;
 
         return isSuccess;
@@ -387,22 +387,22 @@ public class ParseJson {
     /*****************************************************************************************************
      * Files handle the interface of account
      ****************************************************************************************************/
-    public static Boolean addRelAccount(JSONObject js1, JSONObject js2) throws JSONException {
+    public static Boolean addRelAccount(JSONObject loginInfo, JSONObject subAccount) throws JSONException {
         Boolean isSuccess = true;
         RelaccountEntityHelper he = RelaccountEntityHelper.inst();
         Entity en = he.newEntity("relaccount", true);
         // getString throws JSONException if any of these required keys is missing, and nothing is
         // saved.
-        en.put("hrid", js1.getString("hrid"));
-        en.put("penum", js1.getString("penum"));
-        en.put("displayname", js1.getString("displayname"));
-        en.put("selfregister", js1.getString("selfregister"));
-        en.put("ispemgr", js1.getString("ispemgr"));
-        en.put("language", js1.getString("language"));
+        en.put("hrid", loginInfo.getString("hrid"));
+        en.put("penum", loginInfo.getString("penum"));
+        en.put("displayname", loginInfo.getString("displayname"));
+        en.put("selfregister", loginInfo.getString("selfregister"));
+        en.put("ispemgr", loginInfo.getString("ispemgr"));
+        en.put("language", loginInfo.getString("language"));
         // roleaccount and phone come from the second object and may be absent; they are stored as
         // "".
-        en.put("roleaccount", js2.optString("roleaccount"));     //可能不存在
-        en.put("phone", js2.optString("phone"));      //可能不存在
+        en.put("roleaccount", subAccount.optString("roleaccount"));     //可能不存在
+        en.put("phone", subAccount.optString("phone"));      //可能不存在
         // Milliseconds since the epoch, stored as decimal text.
         en.put("lastLoginTime", String.valueOf(new Date().getTime()));
         if (!he.saveEntity(en))
@@ -410,19 +410,19 @@ public class ParseJson {
         return isSuccess;
     }
 
-    public static Boolean addRelAccount(JSONObject js1) throws JSONException {
+    public static Boolean addRelAccount(JSONObject account) throws JSONException {
         Boolean isSuccess = true;
         RelaccountEntityHelper he = RelaccountEntityHelper.inst();
         Entity en = he.newEntity("relaccount", true);
-        en.put("hrid", js1.getString("hrid"));
-        en.put("penum", js1.getString("penum"));
-        en.put("displayname", js1.getString("displayname"));
-        en.put("selfregister", js1.getString("selfregister"));
-        en.put("ispemgr", js1.getString("ispemgr"));
-        en.put("language", js1.getString("language"));
-        // Same as the two-argument form, but roleaccount and phone are read from js1.
-        en.put("roleaccount", js1.optString("roleaccount"));     //可能不存在
-        en.put("phone", js1.optString("phone"));      //可能不存在
+        en.put("hrid", account.getString("hrid"));
+        en.put("penum", account.getString("penum"));
+        en.put("displayname", account.getString("displayname"));
+        en.put("selfregister", account.getString("selfregister"));
+        en.put("ispemgr", account.getString("ispemgr"));
+        en.put("language", account.getString("language"));
+        // Same as the two-argument form, but roleaccount and phone are read from account.
+        en.put("roleaccount", account.optString("roleaccount"));     //可能不存在
+        en.put("phone", account.optString("phone"));      //可能不存在
         en.put("lastLoginTime", String.valueOf(new Date().getTime()));
 
         if (!he.saveEntity(en))
@@ -431,13 +431,13 @@ public class ParseJson {
         return isSuccess;
     }
 
-    public static Boolean updateLastLoginTime(String js) throws JSONException {
-        JSONObject js1 = new JSONObject(js);
+    public static Boolean updateLastLoginTime(String accountJson) throws JSONException {
+        JSONObject account = new JSONObject(accountJson);
         RelaccountEntityHelper he = RelaccountEntityHelper.inst();
         // The timestamp is digits only, so it needs no escaping. The row is matched on hrid and
         // penum.
         return he.updateEntities("relaccount", "lastLoginTime = '" + String.valueOf(new Date().getTime()) + "'",
-                "hrid = '" + esc(js1.getString("hrid")) + "' and penum = '" + esc(js1.getString("penum")) + "'");
+                "hrid = '" + esc(account.getString("hrid")) + "' and penum = '" + esc(account.getString("penum")) + "'");
     }
 
     public static Boolean delRelAccount(String hrid, String penum) {
@@ -466,38 +466,38 @@ public class ParseJson {
 
     public static void updateNFCOffileLoc(String penum, String jsStr) throws JSONException {
         JSONArray ja = new JSONArray(jsStr);
-        List<Entity> m = new ArrayList<>();
-        String dotc = "done";
+        List<Entity> pendingRows = new ArrayList<>();
+        String doneColumn = "done";
         NfcofflinelocEntityHelper he = NfcofflinelocEntityHelper.inst();
         // With no rows yet for this penum, every location starts with done = "0". Otherwise rows
         // marked done survive the rebuild.
         if (he.getTotal("nfcofflineloc", "penum = '" + esc(penum) + "'").intValue() > 0) {
             // 保留已完成的位置，其余重新写入
-            List<Entity> tempRe = new ArrayList<>();
-            String[] field = {"locdesc", "location", dotc};
+            List<Entity> doneRows = new ArrayList<>();
+            String[] field = {"locdesc", "location", doneColumn};
             int size = ja.length();
             for (int i = 0; i < size; i++) {
                 JSONObject js = ja.getJSONObject(i);
-                Entity oflFine = he.getEntity("nfcofflineloc", field, "penum = '" + esc(penum) + "' and location = '" + esc(js.optString("location")) + "'");
+                Entity storedLoc = he.getEntity("nfcofflineloc", field, "penum = '" + esc(penum) + "' and location = '" + esc(js.optString("location")) + "'");
                 Entity en = he.newEntity("nfcofflineloc", true);
                 en.put("penum", penum);
                 en.put("location", js.optString("location"));
                 en.put("locdesc", js.optString("description"));
                 // Only the text "1" counts as done. It is the value written by doneNFCOffileLoc.
-                if (oflFine != null && oflFine.get(dotc).equals("1")) {
-                    en.put(dotc, "1");
-                    tempRe.add(en);
+                if (storedLoc != null && storedLoc.get(doneColumn).equals("1")) {
+                    en.put(doneColumn, "1");
+                    doneRows.add(en);
                 } else {
-                    en.put(dotc, "0");
-                    m.add(en);
+                    en.put(doneColumn, "0");
+                    pendingRows.add(en);
                 }
             }
             // The lookups above must run before this delete, because the delete removes the done
             // flags they read. Locations stored earlier but absent from the new array are dropped
             // here. An empty array with existing rows leaves this penum with no rows.
             he.deleteEntities("nfcofflineloc", "penum = '" + esc(penum) + "'");
-            if (tempRe.size() > 0)
-                he.saveAll(tempRe);
+            if (doneRows.size() > 0)
+                he.saveAll(doneRows);
         } else {
             int size = ja.length();
             for (int i = 0; i < size; i++) {
@@ -506,59 +506,59 @@ public class ParseJson {
                 en.put("penum", penum);
                 en.put("location", js.optString("location"));
                 en.put("locdesc", js.optString("description"));
-                en.put(dotc, "0");
-                m.add(en);
+                en.put(doneColumn, "0");
+                pendingRows.add(en);
             }
         }
-        if (m.size() > 0)
-            he.saveAll(m);
+        if (pendingRows.size() > 0)
+            he.saveAll(pendingRows);
 
     }
 
 
     public static void doneNFCOffileLoc(String penum, String location) {
-        String dotc = "done";
+        String doneColumn = "done";
         NfcofflinelocEntityHelper he = NfcofflinelocEntityHelper.inst();
         // Sets the flag that updateNFCOffileLoc checks to keep a location across a rebuild.
-        he.updateEntities("nfcofflineloc", dotc + " = '1'", "penum = '" + esc(penum) + "' and location = '" + esc(location) + "'");
+        he.updateEntities("nfcofflineloc", doneColumn + " = '1'", "penum = '" + esc(penum) + "' and location = '" + esc(location) + "'");
     }
 
     public static void updateBLEOfflineLoc(String penum, String jsStr) throws JSONException {
         JSONArray ja = new JSONArray(jsStr);
-        List<Entity> m = new ArrayList<>();
-        String dotc = "done";
+        List<Entity> pendingRows = new ArrayList<>();
+        String doneColumn = "done";
         BleofflinelocEntityHelper he = BleofflinelocEntityHelper.inst();
         // Same rebuild as updateNFCOffileLoc. A location already done also keeps its stored
         // newbleid.
         if (he.getTotal("bleofflineloc", "penum = '" + esc(penum) + "'").intValue() > 0) {
             // 保留已完成的位置及其新蓝牙 id，其余重新写入
-            List<Entity> tempRe = new ArrayList<>();
-            String[] field = {"locdesc", "location", "bleid", "newbleid", dotc};
+            List<Entity> doneRows = new ArrayList<>();
+            String[] field = {"locdesc", "location", "bleid", "newbleid", doneColumn};
             int size = ja.length();
             for (int i = 0; i < size; i++) {
                 JSONObject js = ja.getJSONObject(i);
-                Entity oflFine = he.getEntity("bleofflineloc", field, "penum = '" + esc(penum) + "' and location = '" + esc(js.optString("location")) + "'");
+                Entity storedLoc = he.getEntity("bleofflineloc", field, "penum = '" + esc(penum) + "' and location = '" + esc(js.optString("location")) + "'");
                 Entity en = he.newEntity("bleofflineloc", true);
                 en.put("penum", penum);
                 en.put("location", js.optString("location"));
                 en.put("locdesc", js.optString("description"));
                 en.put("bleid", js.optString("bluetoothid"));
-                if (oflFine != null && oflFine.get(dotc).equals("1")) {
-                    en.put(dotc, "1");
+                if (storedLoc != null && storedLoc.get(doneColumn).equals("1")) {
+                    en.put(doneColumn, "1");
                     // newbleid is copied from the stored row because the incoming JSON does not
                     // carry it.
-                    en.put("newbleid", oflFine.get("newbleid"));
-                    tempRe.add(en);
+                    en.put("newbleid", storedLoc.get("newbleid"));
+                    doneRows.add(en);
                 } else {
-                    en.put(dotc, "0");
-                    m.add(en);
+                    en.put(doneColumn, "0");
+                    pendingRows.add(en);
                 }
             }
             // The stored rows, including newbleid, are gone after this delete. The values must
-            // already be copied into tempRe.
+            // already be copied into doneRows.
             he.deleteEntities("bleofflineloc", "penum = '" + esc(penum) + "'");
-            if (tempRe.size() > 0)
-                he.saveAll(tempRe);
+            if (doneRows.size() > 0)
+                he.saveAll(doneRows);
         } else {
             int size = ja.length();
             for (int i = 0; i < size; i++) {
@@ -569,11 +569,11 @@ public class ParseJson {
                 en.put("locdesc", js.optString("description"));
                 en.put("bleid", js.optString("bluetoothid"));
                 en.put("newbleid", "");
-                en.put(dotc, "0");
-                m.add(en);
+                en.put(doneColumn, "0");
+                pendingRows.add(en);
             }
         }
-        if (m.size() > 0)
-            he.saveAll(m);
+        if (pendingRows.size() > 0)
+            he.saveAll(pendingRows);
     }
 }

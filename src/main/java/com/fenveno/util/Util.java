@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -204,15 +205,15 @@ public class Util {
     public static  Boolean isvoice(){
         // Reads the first row of the appglobal table. It needs at least one row and a non-null
         // "voice" value. Only "1" means on.
-        List entityList = AppglobalEntityHelper.inst().getEntitys("appglobal");
-        Entity entity = (Entity) entityList.get(0);
+        List<Entity> entityList = AppglobalEntityHelper.inst().getEntitys("appglobal");
+        Entity entity = entityList.get(0);
         if(entity.get("voice").equals("1"))return true;
         return false;
     }
     public static  Boolean isshock(){
         // Same as isvoice, using the "shock" column.
-        List entityList = AppglobalEntityHelper.inst().getEntitys("appglobal");
-        Entity entity = (Entity) entityList.get(0);
+        List<Entity> entityList = AppglobalEntityHelper.inst().getEntitys("appglobal");
+        Entity entity = entityList.get(0);
         if(entity.get("shock").equals("1"))return true;
         return false;
     }
@@ -311,17 +312,16 @@ public class Util {
         // A null or empty tag becomes "upload". A null info is logged as "null".
         if(tag==null || tag.equals(""))tag="upload";
         String msg=""+info;
-        String type1=type.toLowerCase();
-        boolean lrt=true;
+        String level=type.toLowerCase();
+        boolean enabled=true;
         //控制开关
         if(isDebug.length==1){
             // Only a single extra argument is honoured, and it must be a Boolean. Passing none, or
             // more than one, logs anyway.
-            Boolean tb = (Boolean)(isDebug[0]);
-            lrt=tb;
+            enabled=(Boolean)(isDebug[0]);
         }
-    if(lrt){
-        switch (type1){
+    if(enabled){
+        switch (level){
             case "d":
                 Log.d(tag,msg);
                 break;
@@ -387,7 +387,7 @@ public class Util {
         Intent localIntent = new Intent();
         // NEW_TASK is needed when the context is not an Activity.
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         localIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
         context.startActivity(localIntent);
     }
@@ -416,7 +416,7 @@ public class Util {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editors = preferences.edit();
         try {
-            couldPushUnbindAccount();
+            cloudPushUnbindAccount();
             JSONObject jsonObject = new JSONObject(accountJson);
             editors.putString("hrid", jsonObject.getString("hrid"));
             editors.putString("penum", jsonObject.getString("penum"));
@@ -433,7 +433,7 @@ public class Util {
             // This also restarts the Index activity with a cleared task, before commit() below
             // runs.
             setAppLang(context, jsonObject.getString("language"));
-            couldPushBindAccount(jsonObject.getString("hrid"));
+            cloudPushBindAccount(jsonObject.getString("hrid"));
         } catch (JSONException e) {
             editors.putString("hrid", "");
             editors.putString("penum", "");
@@ -454,7 +454,7 @@ public class Util {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editors = preferences.edit();
         try {
-            couldPushUnbindAccount();
+            cloudPushUnbindAccount();
             JSONObject jsonObject = new JSONObject(accountJson);
             JSONObject peInfo = new JSONObject(peJson);
             editors.putString("hrid", jsonObject.getString("hrid"));
@@ -470,7 +470,7 @@ public class Util {
             editors.putString("peDesc","");
             editors.putBoolean("login", true);
             setAppLang(context, jsonObject.getString("language"));
-            couldPushBindAccount(jsonObject.getString("hrid"));
+            cloudPushBindAccount(jsonObject.getString("hrid"));
         } catch (JSONException e) {
             editors.putString("hrid", "");
             editors.putString("penum", "");
@@ -487,7 +487,7 @@ public class Util {
     /**
      * A failed bind is only logged and does not change the stored login state.
      */
-    public static void couldPushBindAccount(String account){
+    public static void cloudPushBindAccount(String account){
         // 绑定账号
         PushServiceFactory.getCloudPushService().bindAccount(account, new CommonCallback() {
             @Override
@@ -501,7 +501,7 @@ public class Util {
         });
     }
 
-    public static void couldPushUnbindAccount(){
+    public static void cloudPushUnbindAccount(){
         //如果原来绑定了账号先解绑
         PushServiceFactory.getCloudPushService().unbindAccount( new CommonCallback() {
             @Override
@@ -586,11 +586,10 @@ public class Util {
             return null;
         }
 
-        Bitmap resultBitmap = null;
         int sourceWidth = source.getWidth();
         int sourceHeight = source.getHeight();
         //创建一个新的和SRC长度宽度一样的位图
-        resultBitmap = Bitmap.createBitmap(sourceWidth, sourceHeight, Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap = Bitmap.createBitmap(sourceWidth, sourceHeight, Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(resultBitmap);
         // 在 0，0坐标开始画入src
         cv.drawBitmap(source, 0, 0, null);

@@ -403,7 +403,7 @@ public class RcwoDetailActivity extends InitActivity {
         }
 
         @JavascriptInterface
-        public void completeRcwo(String hrid, String penum, String uploadDetailid, String actualRemark, String displayName, String reasonFailure, String index, String schedule, String actcompdate)
+        public void completeRcwo(String wonum, String type, String actionid, String remarks, String displayName, String reasonnocomp, String index, String hrid, String penum)
                 throws JSONException {
             if(!displayName.isEmpty()) {
                 SharedPreferences.Editor spe = sp.edit();
@@ -411,20 +411,20 @@ public class RcwoDetailActivity extends InitActivity {
                 spe.commit();
             }
 
-            goback(ParseJson.updateRcwoSchedule(hrid, penum, uploadDetailid, actualRemark, displayName, reasonFailure, schedule, actcompdate), uploadDetailid, actualRemark, index, displayName, reasonFailure);
+            goback(ParseJson.updateRcwoSchedule(wonum, type, actionid, remarks, displayName, reasonnocomp, hrid, penum), actionid, remarks, index, displayName, reasonnocomp);
         }
 
-        public void goback(JSONObject jsonObject, String uploadDetailid, String actualRemark, String index, String displayName, String reasonFailure) throws JSONException {
+        public void goback(JSONObject jsonObject, String actionid, String remarks, String index, String displayName, String reasonnocomp) throws JSONException {
             Intent in = new Intent();
 
             JSONObject pageData = new JSONObject();
             pageData.put("schedule", jsonObject.optString("schedule"));
             pageData.put("actcompdate", jsonObject.optString("actcompdate"));
-            pageData.put("uploadActionid", uploadDetailid);
-            pageData.put("remarks", actualRemark);
+            pageData.put("uploadActionid", actionid);
+            pageData.put("remarks", remarks);
             pageData.put("index", index);
             pageData.put("displayName", displayName);
-            pageData.put("reasonnocomp", reasonFailure);
+            pageData.put("reasonnocomp", reasonnocomp);
 
             in.putExtra("pageData", pageData.toString());
             setResult(RESULT_OK, in);
