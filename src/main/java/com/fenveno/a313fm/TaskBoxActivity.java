@@ -78,9 +78,9 @@ public class TaskBoxActivity extends InitActivity {
   private class Taskboxscriptinterface extends JsInterface {
     private Context context;
 
-    Taskboxscriptinterface(Context c, WebView wv, SwipeRefreshLayout rl) {
-      super(c, wv, rl);
-      this.context = c;
+    Taskboxscriptinterface(Context context, WebView webView, SwipeRefreshLayout refreshLayout) {
+      super(context, webView, refreshLayout);
+      this.context = context;
     }
 
     private String quote(String value) {
@@ -98,8 +98,8 @@ public class TaskBoxActivity extends InitActivity {
       activityName = context.getString(R.string.package_activity, activityName);
 
       try {
-        Class<?> Act = Class.forName(activityName);
-        Intent intent = new Intent(context, Act);
+        Class<?> activityClass = Class.forName(activityName);
+        Intent intent = new Intent(context, activityClass);
         intent.putExtra("pageData", params);
         TaskBoxActivity.this.startActivityForResult(intent, 1);
       } catch (ClassNotFoundException e) {
@@ -122,16 +122,14 @@ public class TaskBoxActivity extends InitActivity {
 
     @JavascriptInterface
     public String getRcwos(String hrid, String penum, int pageIndex, int pagesize) throws JSONException {//////////////分页读取wo列表
-      String json = "hrid = " + quote(hrid) + " and penum = " + quote(penum) + " order by wonum"
+      String selection = "hrid = " + quote(hrid) + " and penum = " + quote(penum) + " order by wonum"
           + " limit " + pagesize + " offset " + pageIndex * pagesize;
-      String rcwopagejson = GetJson.getRcwolist(json);
-      return rcwopagejson;
+      return GetJson.getRcwolist(selection);
     }
 
     @JavascriptInterface
     public String getAllRcwos(String hrid, String penum) throws JSONException {/////////////////////////////////////////// 读取所有wo列表
-      String Rcwojson = GetJson.getAllRcwolist(hrid, penum);
-      return Rcwojson;
+      return GetJson.getAllRcwolist(hrid, penum);
     }
 
     @JavascriptInterface
@@ -153,15 +151,14 @@ public class TaskBoxActivity extends InitActivity {
     }
 
     @JavascriptInterface
-    public String removeRcwo(String checkId, String hrid, String penum) throws JSONException {////////////////////////////删除wo
+    public String removeRcwo(String rcwosJson, String hrid, String penum) throws JSONException {////////////////////////////删除wo
       int count = 0;
-      JSONArray jsonArray = new JSONArray(checkId);
+      JSONArray jsonArray = new JSONArray(rcwosJson);
       int jsonArrayleng = jsonArray.length();
       for (int i = 0; i < jsonArrayleng; i++) {
         JSONObject js = (JSONObject) jsonArray.get(i);
         String wonum = js.getString("wonum");
-        boolean iDeleteRcwoSuccess = ParseJson.deleteRcwo(wonum, hrid, penum);
-        if (iDeleteRcwoSuccess)
+        if (ParseJson.deleteRcwo(wonum, hrid, penum))
           count++;
       }
       return String.valueOf(count);
@@ -169,13 +166,13 @@ public class TaskBoxActivity extends InitActivity {
 
     //    ============================================================================关于离线工单的操作
     @JavascriptInterface
-    public String getLoc(String todoRcwo) throws JSONException {
-      return GetJson.getUploadRcwoloc(todoRcwo);
+    public String getLoc(String wonum) throws JSONException {
+      return GetJson.getUploadRcwoloc(wonum);
     }
 
     @JavascriptInterface
-    public String getDetail(String hrid, String penum, String offrcwoid, String tablename, String lang) throws JSONException {//获取离线WO具体步骤
-      return GetDetailJson.getUploadRcwodetail(hrid, penum, offrcwoid, tablename, lang);
+    public String getDetail(String wonum, String location, String locsortid, String hrid, String penum) throws JSONException {//获取离线WO具体步骤
+      return GetDetailJson.getUploadRcwodetail(wonum, location, locsortid, hrid, penum);
     }
 
     // Bridge calls run off the UI thread: the dialog is made and changed on it, in call order.
@@ -245,8 +242,8 @@ public class TaskBoxActivity extends InitActivity {
     }
 
     @JavascriptInterface
-    public void deleteUploadRcwo(String str, String hrid, String penum) throws JSONException {//////////////////////////////删除离线工单
-      ParseJson.deleteRcwos(str, hrid, penum);
+    public void deleteUploadRcwo(String wonumsJson, String hrid, String penum) throws JSONException {//////////////////////////////删除离线工单
+      ParseJson.deleteRcwos(wonumsJson, hrid, penum);
     }
 
     @JavascriptInterface
@@ -274,8 +271,7 @@ public class TaskBoxActivity extends InitActivity {
     @JavascriptInterface
     public String getAllNewERWithWonum(String hrid, String penum, String wonum) throws JSONException {
 
-      String allNewErEntitys = GetJson.getAllNewEventReportWithWonum(hrid, penum, wonum);
-      return allNewErEntitys;
+      return GetJson.getAllNewEventReportWithWonum(hrid, penum, wonum);
     }
 
     @JavascriptInterface

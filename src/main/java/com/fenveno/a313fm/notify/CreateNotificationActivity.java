@@ -49,20 +49,18 @@ public class CreateNotificationActivity extends InitActivity{
         if(resultCode == RESULT_OK){
             String objValue = intent.getStringExtra("result");
             jsApi.setNoticescope(objValue);
-            String callback = "javascript:getNoticescope()";
-            thisWebView.loadUrl(callback);
+            thisWebView.loadUrl("javascript:getNoticescope()");
         }
     }
 
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent event){
-        if (KeyCode == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event){
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // While the page reports its scope overlay open, back only closes the overlay.
             // Returning early skips super, so this press does not go on to default back handling.
             if(ishow){
                 ishow = false;
-                String callback = "javascript:closeNoticeScope()";
-                thisWebView.loadUrl(callback);
+                thisWebView.loadUrl("javascript:closeNoticeScope()");
                 return false;
             }else{
                 // Handled here, so the key does not reach onBackPressed, which calls back() again.
@@ -70,7 +68,7 @@ public class CreateNotificationActivity extends InitActivity{
                 return true;
             }
         }
-        return super.onKeyDown(KeyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     private class createNotificationjsinterface extends JsInterface {

@@ -26,21 +26,20 @@ public class RctaskDetailActivity extends InitActivity {
     }
 
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent event){
-        if (KeyCode == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event){
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // With the mask shown, back closes it through closeMask() and stops. Otherwise the
             // activity finishes.
             if(ishow){
                 ishow = false;
-                String callback = "javascript:closeMask()";
-                thisWebView.loadUrl(callback);
+                thisWebView.loadUrl("javascript:closeMask()");
                 return false;
             }else{
 
                 finish();
             }
         }
-        return super.onKeyDown(KeyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     private class Rctaskdetailscriptinterface extends JsInterface {

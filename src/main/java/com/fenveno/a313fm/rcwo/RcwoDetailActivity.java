@@ -49,10 +49,10 @@ import org.json.JSONObject;
 
 public class RcwoDetailActivity extends InitActivity {
 
-    private int OPEN_LOC_CODE = 1;
-    public int SCAN_CODE = 2;
-    public int QRCODE = 3;
-    public int REQUEST_ENABLE_BT = 4;
+    private static final int OPEN_LOC_CODE = 1;
+    public static final int SCAN_CODE = 2;
+    public static final int QRCODE = 3;
+    public static final int REQUEST_ENABLE_BT = 4;
     private boolean ShowSameLocations;
     private Runnable hidedialog, showdialog, failedialog;
     private boolean completedFirstLoc;
@@ -66,7 +66,7 @@ public class RcwoDetailActivity extends InitActivity {
     Intent intent;
     private boolean processingNfc = false;
     private SharedPreferences sp;
-    private Ringtone rt;
+    private Ringtone ringtone;
     private String hrid;
     private String penum;
     private String currWonum;
@@ -119,7 +119,7 @@ public class RcwoDetailActivity extends InitActivity {
         }
 
         if(autoscan) {
-            rt = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
 
         jsinterface = new RcwoDetailscriptinterface(this, thisWebView, relayout, intent);
@@ -152,27 +152,27 @@ public class RcwoDetailActivity extends InitActivity {
         }
     }
 
-    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResult(requestCode, resultCode, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1 :
+                case OPEN_LOC_CODE :
                     jsinterface.setLocData("");
-                    int sortid = intent.getIntExtra("sortid", 0);
-                    boolean ongoing = intent.getBooleanExtra("ongoing", false);
-                    String description = intent.getStringExtra("description");
-                    String abnormal = intent.getStringExtra("abnormal");
+                    int sortid = data.getIntExtra("sortid", 0);
+                    boolean ongoing = data.getBooleanExtra("ongoing", false);
+                    String description = data.getStringExtra("description");
+                    String abnormal = data.getStringExtra("abnormal");
                     thisWebView.loadUrl("javascript:refresh(" + sortid + ", " + ongoing + ", " + JSONObject.quote(description) + ", " + JSONObject.quote(abnormal) + ")");
                     break;
-                case 2 :
-                    if(intent != null) {
-                        String result = intent.getStringExtra("result");
+                case SCAN_CODE :
+                    if(data != null) {
+                        String result = data.getStringExtra("result");
                         thisWebView.loadUrl("javascript:getScanResult(" + JSONObject.quote(result) + ")");
                     }
                     break;
-                case 3 :
-                    String qrresult = intent.getStringExtra("result");
+                case QRCODE :
+                    String qrresult = data.getStringExtra("result");
                     String targetStr = jsinterface.getLocation();
                     if(qrresult.contains(targetStr)) {
                         if(autoscan) {
@@ -186,7 +186,7 @@ public class RcwoDetailActivity extends InitActivity {
                     }
 
                     break;
-                case 4 :
+                case REQUEST_ENABLE_BT :
                     bleController.openBluetooth(this, REQUEST_ENABLE_BT);
                     break;
             }
@@ -215,13 +215,13 @@ public class RcwoDetailActivity extends InitActivity {
             String location = nfcData.substring(NFCHelper.getuid(intent).length(), nfcData.length());
 
             String where = "hrid = '" + escapeSql(hrid) + "' and penum = '" + escapeSql(penum) + "' and wonum = '" + escapeSql(currWonum) + "' and location = '" + escapeSql(location) + "' and status='New'";
-            List<Entity> rcwollist = RcwolocEntityHelper.inst().getEntitys("rcwoloc", where);
-            if(rcwollist.size() == 0) {
+            List<Entity> rcwolocList = RcwolocEntityHelper.inst().getEntitys("rcwoloc", where);
+            if(rcwolocList.size() == 0) {
                 Toast.makeText(this, R.string.do_not_have_this_rcwoloc, Toast.LENGTH_SHORT).show();
                 processingNfc = false;
                 return;
-            } else if (rcwollist.size() == 1){
-                Entity rcwoloc = rcwollist.get(0);
+            } else if (rcwolocList.size() == 1){
+                Entity rcwoloc = rcwolocList.get(0);
 
                 if(rcwoloc.get("location") == null || !rcwoloc.get("labeltype").equals("NFC")) {
                     Toast.makeText(this, R.string.do_not_have_this_rcwoloc, Toast.LENGTH_SHORT).show();
@@ -231,12 +231,10 @@ public class RcwoDetailActivity extends InitActivity {
 
                 if(calsigntime) {
                     if(!rcwoloc.get("sortid").equals("1")) {
-                        if(calsigntime) {
-                            if (!completedFirstLoc) {
-                                processingNfc = false;
-                                Toast.makeText(this, R.string.check_first_loc, Toast.LENGTH_SHORT).show();
-                                return;
-                            }
+                        if (!completedFirstLoc) {
+                            processingNfc = false;
+                            Toast.makeText(this, R.string.check_first_loc, Toast.LENGTH_SHORT).show();
+                            return;
                         }
                     }
                 }
@@ -250,10 +248,8 @@ public class RcwoDetailActivity extends InitActivity {
                 if(total == 1) {
                     if(autoscan) {
                         checkRcwoItem(location, rcwoloc.get("sortid"), true);
-                        processingNfc = false;
                     } else {
                         locationOpenRcwoloc(location, rcwoloc.get("sortid"));
-                        processingNfc = false;
                     }
                 }
                 processingNfc = false;
@@ -342,9 +338,9 @@ public class RcwoDetailActivity extends InitActivity {
             this.sortid = sortid;
         }
 
-        RcwoDetailscriptinterface(Context c, WebView w, SwipeRefreshLayout s, Intent intent) {
-            super(c, w, s);
-            this.context = c;
+        RcwoDetailscriptinterface(Context context, WebView webView, SwipeRefreshLayout refreshLayout, Intent intent) {
+            super(context, webView, refreshLayout);
+            this.context = context;
             this.intent = intent;
         }
 
@@ -511,19 +507,19 @@ public class RcwoDetailActivity extends InitActivity {
         }
 
         @JavascriptInterface
-        public String getLoc(String str) throws JSONException {
-            return GetJson.getUploadRcwoloc(str);
+        public String getLoc(String wonum) throws JSONException {
+            return GetJson.getUploadRcwoloc(wonum);
         }
 
         @JavascriptInterface
-        public String getDetail(String wosch, String scha, String actio, String icount, String wonum) throws JSONException {
-            return GetDetailJson.getUploadRcwodetail(wosch, scha, actio, icount, wonum);
+        public String getDetail(String wonum, String location, String locsortid, String hrid, String penum) throws JSONException {
+            return GetDetailJson.getUploadRcwodetail(wonum, location, locsortid, hrid, penum);
         }
 
         @JavascriptInterface
-        public void opennfc(String wonum, String data) {
+        public void opennfc(String location, String data) {
             jsinterface.setLocData(data);
-            jsinterface.setLocation(wonum);
+            jsinterface.setLocation(location);
         }
 
         @JavascriptInterface
@@ -540,9 +536,8 @@ public class RcwoDetailActivity extends InitActivity {
         public void filterResult(final String location) {
             int total = GetJson.getRcwoLocTotal(hrid, penum, currWonum, location);
             if(total == 1) {
-                String stautsNew = "and status='New'";
-                Entity rcwolist = RcwolocEntityHelper.inst().getEntity("rcwoloc", "hrid = '" + escapeSql(hrid) + "' and penum = '" + escapeSql(penum) + "' and wonum = '" + escapeSql(currWonum) + "' and location = '" + escapeSql(location) + "' " + stautsNew);
-                final String sortid = rcwolist.get("sortid");
+                Entity rcwoloc = RcwolocEntityHelper.inst().getEntity("rcwoloc", "hrid = '" + escapeSql(hrid) + "' and penum = '" + escapeSql(penum) + "' and wonum = '" + escapeSql(currWonum) + "' and location = '" + escapeSql(location) + "' and status='New'");
+                final String sortid = rcwoloc.get("sortid");
 
                 if(!sortid.equals("1")) {
                     if(calsigntime) {
@@ -568,7 +563,7 @@ public class RcwoDetailActivity extends InitActivity {
                         }
                     });
                 } else {
-                    locationOpenRcwoloc(location, rcwolist.get("sortid"));
+                    locationOpenRcwoloc(location, rcwoloc.get("sortid"));
                 }
             } else {
                 thisWebView.post(new Runnable() {
@@ -608,10 +603,10 @@ public class RcwoDetailActivity extends InitActivity {
 
     private Boolean checknfcsortid(Entity rcwoloc) {
         String where = "wonum='" + escapeSql(currWonum) + "' and sortid<'" + escapeSql(rcwoloc.get("sortid")) + "' and status='" + RcwolocEntityHelper.Status.New.toString() + "'";
-        List<Entity> rcwollist = RcwolocEntityHelper.inst().getEntitys("rcwoloc", where);
+        List<Entity> rcwolocList = RcwolocEntityHelper.inst().getEntitys("rcwoloc", where);
         Entity rcwo = RcwolistEntityHelper.inst().getEntity("rcwolist", "wonum='" + escapeSql(currWonum) + "'");
         String needroute = rcwo.get("needroute");
-        return !needroute.equals("1") || rcwollist.size() <= 0;
+        return !needroute.equals("1") || rcwolocList.size() <= 0;
     }
 
     private void setRcwolocList() throws JSONException {
@@ -764,10 +759,10 @@ public class RcwoDetailActivity extends InitActivity {
     private void scanResultHandler(BluetoothDevice device) {
         if (device.getAddress().contains("40:F3:85")) {
             String bluetoothId = device.getAddress().substring(10);
-            String[] bluts = bluetoothId.split(":");
+            String[] idParts = bluetoothId.split(":");
             StringBuilder sb = new StringBuilder();
-            for(String t : bluts) {
-                sb.append(t);
+            for(String part : idParts) {
+                sb.append(part);
             }
             if (mbluetoothid.equals(sb.toString())) {
                 bleController.stopScan();
@@ -797,7 +792,7 @@ public class RcwoDetailActivity extends InitActivity {
         rcwoHelper.updateEntity(rcwoloc);
 
         thisWebView.loadUrl("javascript:refresh(" + rcwoloc.get("sortid") + ", " + ongoing + ", " + JSONObject.quote(rcwoloc.get("description")) + ", " + JSONObject.quote(rcwoloc.get("abnormal")) + ")");
-        rt.play();
+        ringtone.play();
         Toast.makeText(RcwoDetailActivity.this, getString(R.string.complete_rcwoloc) + ": " + rcwoloc.get("locdesc"), Toast.LENGTH_LONG).show();
     }
 }

@@ -63,15 +63,15 @@ public class RcwoItemActivity extends InitActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int RestltCode, Intent data) {
-        super.onActivityResult(requestCode, RestltCode, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request 1 is the camera shot from addPic; on RESULT_OK the stored photo path goes to
         // lubanRun. Other codes, including 2 from createEventReport, fall to default and do
         // nothing.
         switch (requestCode) {
             case 1://拍照获取结果
             {
-                if (RestltCode == RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     String photoPath = takePhoto.getPhotoPath();
                     compressImgInit.lubanRun(photoPath);
                 }
@@ -82,20 +82,19 @@ public class RcwoItemActivity extends InitActivity {
     }
 
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent event){
-        if (KeyCode == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event){
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // While the image view is open, back closes it through closeimage() and stops without
             // calling super.
             if(ishow){
                 ishow = false;
-                String callback = "javascript:closeimage()";
-                thisWebView.loadUrl(callback);
+                thisWebView.loadUrl("javascript:closeimage()");
                 return false;
             }else{
                 finish();
             }
         }
-        return super.onKeyDown(KeyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -103,8 +102,7 @@ public class RcwoItemActivity extends InitActivity {
      * the picker.
      */
     public void onTimeSelectCallback(String time){
-        String jsExpression = "javascript:inputDate('"+ time +"')";
-        thisWebView.loadUrl(jsExpression);
+        thisWebView.loadUrl("javascript:inputDate('"+ time +"')");
     }
 
     /**
@@ -117,11 +115,10 @@ public class RcwoItemActivity extends InitActivity {
         String penum = sPref.getString("penum", "");
 
         RcwolocEntityHelper helper = RcwolocEntityHelper.inst();
-        Entity rcwoloc = helper.getEntity("rcwoloc",
+        return helper.getEntity("rcwoloc",
                 "wonum = " + sqlString(wonum) + " and location = " + sqlString(location) +
                 " and sortid = " + sqlString(sortid) + " and hrid = " + sqlString(hrid) +
                 " and penum = " + sqlString(penum));
-        return rcwoloc;
     }
 
     /**
@@ -136,7 +133,7 @@ public class RcwoItemActivity extends InitActivity {
      * Copies the row into the shape the page reads. uselabel becomes true only for "true" in any
      * case; anything else, including null, gives false.
      */
-    private JSONObject rcwoloc(Entity rcwoloc) throws JSONException{
+    private JSONObject toLocJson(Entity rcwoloc) throws JSONException{
         JSONObject locJson = new JSONObject();
         locJson.put("wonum", rcwoloc.get("wonum"));
         locJson.put("rcwolocid", rcwoloc.get("rcwolocid"));
@@ -161,7 +158,7 @@ public class RcwoItemActivity extends InitActivity {
     public String getPageDataWithLocation(String location, String sortid) throws JSONException{
         String wonum = it.getStringExtra("wonum");
         Entity rcwoloc = getRcwoloc(wonum, location, sortid);
-        JSONObject locJson = rcwoloc(rcwoloc);
+        JSONObject locJson = toLocJson(rcwoloc);
 
         JSONObject pageDataJson = new JSONObject();
         pageDataJson.put("ongoing", rcwoloc.get("status").equals(RcwolocEntityHelper.Status.New.toString()));
@@ -199,8 +196,7 @@ public class RcwoItemActivity extends InitActivity {
                 return getPageDataWithLocation(intent.getStringExtra("location"),
                         intent.getStringExtra("sortid"));
             } else {
-                String k = intent.getStringExtra("pageData");
-                return k;
+                return intent.getStringExtra("pageData");
             }
         }
 
@@ -240,15 +236,13 @@ public class RcwoItemActivity extends InitActivity {
         @JavascriptInterface
         public String getRcwoDetail(String wonum, String location, String sortid,
                                     String hrid, String penum) throws JSONException {
-            String detail = GetDetailJson.getRcwodetail(wonum, location, sortid, hrid, penum);
-            return detail;
+            return GetDetailJson.getRcwodetail(wonum, location, sortid, hrid, penum);
         }
 
         @JavascriptInterface
         public String getImgList(String wonum, String location, String sortid,
                                  String hrid, String penum) {
-            String detailImgs = GetDetailJson.getRcwoLocImgs(wonum, location, sortid, hrid, penum);
-            return detailImgs;
+            return GetDetailJson.getRcwoLocImgs(wonum, location, sortid, hrid, penum);
         }
 
         @JavascriptInterface
@@ -269,8 +263,7 @@ public class RcwoItemActivity extends InitActivity {
                         @Override
                         public void onTimeSelect(Date date, View v) {//选中事件回调
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-                            String Stringdate = formatter.format(date);
-                            onTimeSelectCallback(Stringdate);
+                            onTimeSelectCallback(formatter.format(date));
                         }
                     }).build();
                     pvTime.show();
