@@ -134,12 +134,12 @@ public class EventListActivity extends InitActivity {
         }
 
         @JavascriptInterface
-        public String getEventReportDetail(String pacct, String ernum, String penum) {
+        public String getEventReportDetail(String ernum, String hrid, String penum) {
             // Returns null if the detail JSON cannot be built, while getNewEventReport returns an
             // empty string in the same case.
             String result = null;
             try {
-                result = GetDetailJson.getEventReportDetail(pacct, ernum, penum);
+                result = GetDetailJson.getEventReportDetail(ernum, hrid, penum);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -214,9 +214,8 @@ public class EventListActivity extends InitActivity {
         }
 
         @JavascriptInterface
-        public String getImg(String penum) throws JSONException {
-            String result = GetJson.getEventReportImgList(penum);
-            return result;
+        public String getImg(String ernum) throws JSONException {
+            return GetJson.getEventReportImgList(ernum);
         }
 
         // doubles single quotes so the value stays inside its SQL string literal

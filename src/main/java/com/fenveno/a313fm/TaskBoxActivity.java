@@ -217,8 +217,8 @@ public class TaskBoxActivity extends InitActivity {
     }
 
     @JavascriptInterface
-    public String getImg(String detailId) throws JSONException {
-      return GetJson.getEventReportImgList(detailId);
+    public String getImg(String ernum) throws JSONException {
+      return GetJson.getEventReportImgList(ernum);
     }
 
     @JavascriptInterface
@@ -288,10 +288,10 @@ public class TaskBoxActivity extends InitActivity {
     }
 
     @JavascriptInterface
-    public String getEventReportDetail(String hrid, String penum, String ernum) {
+    public String getEventReportDetail(String ernum, String hrid, String penum) {
       String deatilStr = null;
       try {
-        deatilStr = GetDetailJson.getEventReportDetail(hrid, penum, ernum);
+        deatilStr = GetDetailJson.getEventReportDetail(ernum, hrid, penum);
       } catch (JSONException e) {
         e.printStackTrace();
       }

@@ -34,7 +34,7 @@ import java.util.Date;
 public class AudioRecordHelper {
 
     private Context context;
-    AudioRecordManager instance;
+    AudioRecordManager recordManager;
     private int intentCode;
     private WebView iWebView;
     private String mCurrentPath;
@@ -49,9 +49,9 @@ public class AudioRecordHelper {
      */
     public void init(final Button button, final LinearLayout mRoot, WebView webView){
 
-        instance = AudioRecordManager.getInstance(context);
+        recordManager = AudioRecordManager.getInstance(context);
         // 设置最长录制时间
-        instance.setMaxVoiceDuration(60);
+        recordManager.setMaxVoiceDuration(60);
         this.iWebView = webView;
         initListener(button,mRoot);
     }
@@ -65,31 +65,31 @@ public class AudioRecordHelper {
                     case MotionEvent.ACTION_DOWN:
                         // 开始录音
                         setOutputMediaFile();
-                        instance.setAudioSavePath(mCurrentPath);
-                        instance.startRecord();
+                        recordManager.setAudioSavePath(mCurrentPath);
+                        recordManager.startRecord();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // Sliding out of the button marks the recording for cancel; sliding back
                         // resumes it.
                         if (isCancelled(v, event)) {
                             // 记录取消录音
-                            instance.willCancelRecord();
+                            recordManager.willCancelRecord();
                         } else {
                             // 继续录音
-                            instance.continueRecord();
+                            recordManager.continueRecord();
                         }
                         break;
                     case MotionEvent.ACTION_UP:
                         // 停止录音
-                        instance.stopRecord();
-                        instance.destroyRecord();
+                        recordManager.stopRecord();
+                        recordManager.destroyRecord();
                         break;
                 }
                 // Not consuming the event lets the button's own touch handling still run.
                 return false;
             }
         });
-        instance.setAudioRecordListener(new IAudioRecordListener() {
+        recordManager.setAudioRecordListener(new IAudioRecordListener() {
 
             /**
              * view

@@ -83,8 +83,8 @@ public class Bitmap2Base64 {
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String str = dateFormat.format(date)+"\n"+pref.getString("displayName", "");
-        return Util.addWatermarking(bit,str);
+        String watermarkText = dateFormat.format(date)+"\n"+pref.getString("displayName", "");
+        return Util.addWatermarking(bit,watermarkText);
 }
 
 }

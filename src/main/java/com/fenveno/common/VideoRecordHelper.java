@@ -28,7 +28,7 @@ import java.util.Date;
 public class VideoRecordHelper {
     private Context context;
     private int intentCode;
-    private String mCurrentPhotoPath;
+    private String mCurrentVideoPath;
 
     public VideoRecordHelper(Context context, int intentCode) {
         this.context = context;
@@ -39,7 +39,7 @@ public class VideoRecordHelper {
      * The output file is created before permissions are requested. If storage is not mounted, only
      * a toast is shown and no recorder is launched.
      */
-    public void reconverIntent(final Activity activity) throws IOException {
+    public void recordVideo(final Activity activity) throws IOException {
         final File video = getOutputMediaFile();
         // 没有可用的存储时不启动录像
         if (video == null)
@@ -58,13 +58,13 @@ public class VideoRecordHelper {
                         } else {
                             fileUri = Uri.fromFile(video);
                         }
-                        Intent videoPickIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                        videoPickIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); //这个是你录下来的视频存放的路径
+                        Intent captureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); //这个是你录下来的视频存放的路径
                         // The recorder stops after 20 seconds.
-                        videoPickIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 20);
+                        captureIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 20);
                         // 0 asks the recorder for low quality; 1 would ask for high.
-                        videoPickIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-                        activity.startActivityForResult(videoPickIntent, intentCode);
+                        captureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
+                        activity.startActivityForResult(captureIntent, intentCode);
                     }
                 })
                 .onDenied(new Action() {
@@ -101,7 +101,7 @@ public class VideoRecordHelper {
                     storageDir      /* directory */
             );
             // Only the latest recording's path is kept.
-            mCurrentPhotoPath = mediaFile.getAbsolutePath();
+            mCurrentVideoPath = mediaFile.getAbsolutePath();
             return mediaFile;
         } else {
             Toast.makeText(context, context.getString(R.string.please_check_sdcard),
@@ -111,16 +111,16 @@ public class VideoRecordHelper {
     }
 
     public String getVideoPath() {
-        return mCurrentPhotoPath;
+        return mCurrentVideoPath;
     }
 
     /**
      * The string is parsed as a URI exactly as given and offered to any app that plays video/mp4.
      */
     public void playVideo(String videoPath) {
-        Intent videoPickIntent = new Intent(Intent.ACTION_VIEW);
-        videoPickIntent.setDataAndType(Uri.parse(videoPath),"video/mp4");
-        context.startActivity(videoPickIntent);
+        Intent playIntent = new Intent(Intent.ACTION_VIEW);
+        playIntent.setDataAndType(Uri.parse(videoPath),"video/mp4");
+        context.startActivity(playIntent);
     }
 
 }

@@ -137,7 +137,7 @@ public class EventReportActivity extends Activity {
         super.onCreate(savedInstanceState);
         init();
         Intent intent = getIntent();
-        Object scriptInterface = new EventReportscriptinterface(this, (WebView) this.thisWebView, this.relayout, intent);
+        Object scriptInterface = new EventReportscriptinterface(this, this.thisWebView, this.relayout, intent);
         this.thisWebView.addJavascriptInterface(scriptInterface, "eventReportApi");
         this.thisWebView.loadUrl("file:///android_asset/pages/event/eventReport/eventReport.html");
 
@@ -350,7 +350,7 @@ public class EventReportActivity extends Activity {
 
         @JavascriptInterface
         public void videoRecord() throws IOException { //视频录制
-            videoRecordHelper.reconverIntent(EventReportActivity.this);
+            videoRecordHelper.recordVideo(EventReportActivity.this);
         }
 
         @JavascriptInterface
@@ -482,7 +482,7 @@ public class EventReportActivity extends Activity {
         setContentView(rootLayout);
         //javascript和安卓的交互
         //第一个参数是上下文，第二个参数是要注入的WebView，第三个参数是下拉刷新的View（这是安卓原生图标）
-        Object scriptInterface = new JsInterface(this, (WebView) this.thisWebView, this.relayout){
+        Object scriptInterface = new JsInterface(this, this.thisWebView, this.relayout){
             @Override
             public void goback() {
 
@@ -520,16 +520,16 @@ public class EventReportActivity extends Activity {
         // 设置本地文件储存路径
         File videoDir = EventReportActivity.this.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
         // For ernum "12" and index 0, the target is VID12-0.mp4 in the app's movies directory.
-        File storeFileDir = new File(videoDir + "/VID" + ernum + "-" + idx + ".mp4");
+        File storeFile = new File(videoDir + "/VID" + ernum + "-" + idx + ".mp4");
         // Rejects any ernum that would resolve outside the movies directory, such as one
         // containing "../".
-        if (!isInsideDir(new File(String.valueOf(videoDir)), storeFileDir)) {
+        if (!isInsideDir(new File(String.valueOf(videoDir)), storeFile)) {
             return "";
         }
         InputStream input = null;
         FileOutputStream output = null;
         try { // 下载文件
-            final String storeFileDirPath = storeFileDir.getAbsolutePath();
+            final String storeFilePath = storeFile.getAbsolutePath();
             // Posted before any network work, so the dialog already exists when the later success,
             // failure or hide posts run from the same queue.
             thisWebView.post(new Runnable() {
@@ -551,9 +551,9 @@ public class EventReportActivity extends Activity {
             if (fileSize <= 0) throw new RuntimeException("无法获知文件大小 ");
             if (input == null) throw new RuntimeException("stream is null");
 
-            if (storeFileDir.exists()) { //文件已存在
+            if (storeFile.exists()) { //文件已存在
                 // 如果文件大小相等，直接使用已下载的文件
-                if (storeFileDir.length() == fileSize) {
+                if (storeFile.length() == fileSize) {
                     input.close();
                     thisWebView.post(new Runnable() {
                         @Override
@@ -561,18 +561,18 @@ public class EventReportActivity extends Activity {
                             hideLoadingDialog();
                         }
                     });
-                    return storeFileDirPath;
+                    return storeFilePath;
                 } else {
                     // 清空没下载完的文件
-                    FileWriter fw = new FileWriter(storeFileDir);
+                    FileWriter fw = new FileWriter(storeFile);
                     fw.write("");    // 清空文本文件内容
                     fw.flush();
                     fw.close();
                 }
             } else { // 文件不存在，新建一个
-                storeFileDir.createNewFile();
+                storeFile.createNewFile();
             }
-            output = new FileOutputStream(storeFileDirPath);
+            output = new FileOutputStream(storeFilePath);
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len = input.read(buffer)) != -1) {
@@ -586,7 +586,7 @@ public class EventReportActivity extends Activity {
                     successLoadingDialog();
                 }
             });
-            return storeFileDirPath;
+            return storeFilePath;
         } catch (Exception e) {
             try { // the streams are released before the partial file is removed
                 if (input != null) input.close();
@@ -600,8 +600,8 @@ public class EventReportActivity extends Activity {
                 }
             });
             // The partial file is removed so a later call does not find a file of the wrong size.
-            if (storeFileDir.exists()) {
-                storeFileDir.delete();    // 下载失败后，删除这个文件
+            if (storeFile.exists()) {
+                storeFile.delete();    // 下载失败后，删除这个文件
             }
             return "";
         }
