@@ -182,7 +182,6 @@ function locDownload(api, penum, key, done) {
     if (!checkNet()) return;
     request('GET', key, {penum: penum}, function (list) {
         list = list || [];
-        // positional: ParseJson.updateNFCOffileLoc / updateBLEOfflineLoc(penum, jsonText)
         api.updateLocList(penum, JSON.stringify(list));
         android.showToast(t('loc_downloaded', list.length));
         done();

@@ -116,7 +116,7 @@ public class BLEBindActivity extends InitActivity {
         // API 23 and lower use the legacy LeScanCallback, newer versions use ScanCallback. Both
         // hand devices over on the UI thread, the same thread that reads and clears BLEMacSet, so
         // the set is not touched from two threads.
-        if(Build.VERSION.SDK_INT <= 23){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
             bleController.setmLeScanCallback(new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
@@ -151,10 +151,10 @@ public class BLEBindActivity extends InitActivity {
         // Only addresses containing 40:F3:85 are kept. The ID is everything from index 10 with
         // colons removed: 40:F3:85:12:34:56 gives "2:34:56", then "23456".
         if (btDevice.getAddress().contains("40:F3:85")) {
-            String[] ss = btDevice.getAddress().substring(10).split(":");
+            String[] addressParts = btDevice.getAddress().substring(10).split(":");
             StringBuilder sb = new StringBuilder();
-            for (String s : ss) {
-                sb.append(s);
+            for (String part : addressParts) {
+                sb.append(part);
             }
             BLEMacSet.add(sb.toString());
         }
@@ -234,19 +234,17 @@ public class BLEBindActivity extends InitActivity {
         }
         @JavascriptInterface
         public void searchBLE(){
-            // 1 equals REQUEST_ENABLE_BT, which onActivityResult checks.
-            bleController.openBluetooth(BLEBindActivity.this,1);
+            bleController.openBluetooth(BLEBindActivity.this,REQUEST_ENABLE_BT);
         }
 
         @JavascriptInterface
-        public void updateLocList(String resultlist, String penum) throws JSONException {
-            ParseJson.updateBLEOfflineLoc(resultlist, penum);
+        public void updateLocList(String penum, String locListJson) throws JSONException {
+            ParseJson.updateBLEOfflineLoc(penum, locListJson);
         }
 
         @JavascriptInterface
         public String getLocList(String penum) throws JSONException {
-            String result = GetJson.getBLELocList(penum);
-            return result;
+            return GetJson.getBLELocList(penum);
         }
 
         @JavascriptInterface
@@ -262,8 +260,7 @@ public class BLEBindActivity extends InitActivity {
         public int getLocTotal(String penum) {
             String tableName = "bleofflineloc";
             String whereQuery = "penum = '" + sqlText(penum) + "'";
-            Integer result = BleofflinelocEntityHelper.inst().getTotal(tableName, whereQuery).intValue();
-            return result;
+            return BleofflinelocEntityHelper.inst().getTotal(tableName, whereQuery).intValue();
         }
 
         @JavascriptInterface

@@ -76,12 +76,12 @@ public class IndexActivity extends InitActivity {
     private class Indexscriptinterface extends JsInterface {
 
         private Context context;
-        private Intent it;
+        private Intent intent;
 
-        Indexscriptinterface(Context context, WebView webView, Intent in, SwipeRefreshLayout rel) {
-            super(context, webView, rel);
+        Indexscriptinterface(Context context, WebView webView, Intent intent, SwipeRefreshLayout refreshLayout) {
+            super(context, webView, refreshLayout);
             this.context = context;
-            this.it = in;
+            this.intent = intent;
         }
 
         @JavascriptInterface
@@ -90,18 +90,18 @@ public class IndexActivity extends InitActivity {
             Class<?> target;
             try {
                 target = Class.forName(className);
-                it.setClass(context, target);
-                startActivity(it);
+                intent.setClass(context, target);
+                startActivity(intent);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
         }
 
         @JavascriptInterface
-        public void showNotification(String str) {
-            it.putExtra("notifynum", str);
-            it.setClass(context, NotifyActivity.class);
-            startActivity(it);
+        public void showNotification(String notifyNum) {
+            intent.putExtra("notifynum", notifyNum);
+            intent.setClass(context, NotifyActivity.class);
+            startActivity(intent);
         }
 
         @JavascriptInterface
@@ -163,8 +163,7 @@ public class IndexActivity extends InitActivity {
 
         @JavascriptInterface
         public void update(String downUrl, String softName) {
-            UpdateManager um = new UpdateManager(context);
-            um.showNoticeDialog(downUrl, softName);
+            new UpdateManager(context).showNoticeDialog(downUrl, softName);
         }
 
         @JavascriptInterface
@@ -174,21 +173,21 @@ public class IndexActivity extends InitActivity {
 
         @JavascriptInterface
         public boolean hadChecked(String hrid, String penum) {
-            Entity se;
-            Long cts = new Date().getTime(); //当前日期时间戳
-            Long cdts = cts / (24 * 60 * 60 * 1000) * (24 * 60 * 60 * 1000); //当前日期凌晨时间戳
-            Long rs;
+            Entity checkTime;
+            Long now = new Date().getTime(); //当前日期时间戳
+            Long todayStart = now / (24 * 60 * 60 * 1000) * (24 * 60 * 60 * 1000); //当前日期凌晨时间戳
+            Long lastCheck;
             try {
-                se = CheckUpdateTimeEntityHelper.inst().getEntity("checkupdatetime", "hrid = '" + escapeSql(hrid) + "' and penum = '" + escapeSql(penum) + "'");
-                rs = Long.parseLong(se.get("timestamp"));
-                if ((cdts - rs) == 0) {
+                checkTime = CheckUpdateTimeEntityHelper.inst().getEntity("checkupdatetime", "hrid = '" + escapeSql(hrid) + "' and penum = '" + escapeSql(penum) + "'");
+                lastCheck = Long.parseLong(checkTime.get("timestamp"));
+                if ((todayStart - lastCheck) == 0) {
                     return true;
                 } else {
-                    CheckUpdateTimeEntityHelper.inst().updateEntities("checkUpdateTime", "timestamp = '" + cdts.toString() + "'", "hrid = '" + escapeSql(hrid) + "' and penum = '" + escapeSql(penum) + "'");
+                    CheckUpdateTimeEntityHelper.inst().updateEntities("checkUpdateTime", "timestamp = '" + todayStart.toString() + "'", "hrid = '" + escapeSql(hrid) + "' and penum = '" + escapeSql(penum) + "'");
                     return false;
                 }
             } catch (Exception e) {
-                CheckUpdateTimeEntityHelper.inst().updateEntities("checkUpdateTime", "timestamp = '" + cdts.toString() + "'", "hrid = '" + escapeSql(hrid) + "' and penum = '" + escapeSql(penum) + "'");
+                CheckUpdateTimeEntityHelper.inst().updateEntities("checkUpdateTime", "timestamp = '" + todayStart.toString() + "'", "hrid = '" + escapeSql(hrid) + "' and penum = '" + escapeSql(penum) + "'");
                 return true;
             }
         }
@@ -218,8 +217,8 @@ public class IndexActivity extends InitActivity {
             if (thumb.equals("")) {
                 RelaccountEntityHelper.inst().updateEntities("relaccount", "thumb=''", "hrid = '" + escapeSql(sp.getString("hrid", "")) + "' and penum = '" + escapeSql(sp.getString("penum", "")) + "'");
             } else {
-                Bitmap bt = Bitmap2Base64.getImgFromUrl(thumb);
-                saveBitmap(bt);
+                Bitmap bitmap = Bitmap2Base64.getImgFromUrl(thumb);
+                saveBitmap(bitmap);
             }
 
         }

@@ -32,7 +32,7 @@ public class NfcWriterActivity extends InitActivity {
     private boolean isSearching = false;
     private boolean writting = false;
     private String penum;
-    private Ringtone rt;
+    private Ringtone ringtone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class NfcWriterActivity extends InitActivity {
 
         //初始化NFC
         nfcUtils = new NfcUtils(this,0);
-        rt = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         thisWebView.addJavascriptInterface(new JsInterface(this,thisWebView,relayout){
             @Override
             public void goback() {
@@ -100,9 +100,9 @@ public class NfcWriterActivity extends InitActivity {
                 thisWebView.loadUrl("javascript:changeNfcContent('')");
                 //判断nfctag上是否已有内容
                 String nfcTagContent = NFCHelper.readNfcTag(intent);
-                String UID = NFCHelper.getuid(intent);
-                if(nfcTagContent.contains(UID)){
-                    nfcTagContent = nfcTagContent.substring(UID.length());
+                String uid = NFCHelper.getuid(intent);
+                if(nfcTagContent.contains(uid)){
+                    nfcTagContent = nfcTagContent.substring(uid.length());
                 }
 
                 String locDesc = nfcTagContent;
@@ -127,7 +127,7 @@ public class NfcWriterActivity extends InitActivity {
                 }
                 //调用js 显示nfc地点名
                 thisWebView.loadUrl("javascript:changeNfcContent("+jsString(locDesc)+")");
-                rt.play();
+                ringtone.play();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -157,10 +157,10 @@ public class NfcWriterActivity extends InitActivity {
     private class NfcWriterscriptinterface extends JsInterface{
 
         private Context context;
-        private android.webkit.WebView webView;
-        private android.support.v4.widget.SwipeRefreshLayout refreshLayout;
+        private WebView webView;
+        private SwipeRefreshLayout refreshLayout;
 
-        NfcWriterscriptinterface(Context context, android.webkit.WebView webView, android.support.v4.widget.SwipeRefreshLayout refreshLayout) {
+        NfcWriterscriptinterface(Context context, WebView webView, SwipeRefreshLayout refreshLayout) {
             super(context, webView, refreshLayout);
             this.context = context;
             this.webView = webView;
@@ -184,13 +184,13 @@ public class NfcWriterActivity extends InitActivity {
         }
 
         @JavascriptInterface
-        public String getLocList(String locDesc) throws JSONException {
-            return GetJson.getNFCLocList(locDesc);
+        public String getLocList(String penum) throws JSONException {
+            return GetJson.getNFCLocList(penum);
         }
 
         @JavascriptInterface
-        public void updateLocList(String currLocation, String penum) throws JSONException {
-            ParseJson.updateNFCOffileLoc(currLocation, penum);
+        public void updateLocList(String penum, String locListJson) throws JSONException {
+            ParseJson.updateNFCOffileLoc(penum, locListJson);
         }
 
         @JavascriptInterface
@@ -204,13 +204,13 @@ public class NfcWriterActivity extends InitActivity {
         }
 
         @JavascriptInterface
-        public void finishedLoc(String locDesc){
-            ParseJson.doneNFCOffileLoc(penum, locDesc);
+        public void finishedLoc(String location){
+            ParseJson.doneNFCOffileLoc(penum, location);
         }
 
         @JavascriptInterface
-        public int getLocTotal(String locDesc){
-            return NfcofflinelocEntityHelper.inst().getTotal("nfcofflineloc", "penum = '" + locDesc.replace("'", "''") + "'").intValue();
+        public int getLocTotal(String penum){
+            return NfcofflinelocEntityHelper.inst().getTotal("nfcofflineloc", "penum = '" + penum.replace("'", "''") + "'").intValue();
         }
 
     }

@@ -84,8 +84,8 @@ public class ScanerActivity extends Activity implements OnScannerCompletionListe
         setContentView(R.layout.scanner);
         mScannerView = (ScannerView) findViewById(R.id.scanner_view);
         mScannerView.setOnScannerCompletionListener(this);
-        ToggleButton tb = (ToggleButton) findViewById(R.id.flash_switch); //闪光灯开关
-        tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ToggleButton flashSwitch = (ToggleButton) findViewById(R.id.flash_switch); //闪光灯开关
+        flashSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 mScannerView.toggleLight(isChecked);
@@ -138,13 +138,13 @@ public class ScanerActivity extends Activity implements OnScannerCompletionListe
         Toast.makeText(this, rawResult.getText(), Toast.LENGTH_SHORT).show();
         vibrate();
         Intent intent = new Intent();
-        String[] str;
+        String[] parts;
         String result = rawResult.getText();
         switch (parsedResult.getType()) {
             case URI:
                 //取链接中的参数部分，无参数时返回原文
-                str = result.split("\\?");
-                intent.putExtra("result", str.length > 1 ? str[1] : result);
+                parts = result.split("\\?");
+                intent.putExtra("result", parts.length > 1 ? parts[1] : result);
                 break;
             default:
                 intent.putExtra("result", result);

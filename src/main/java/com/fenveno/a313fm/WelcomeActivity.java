@@ -58,7 +58,7 @@ public class WelcomeActivity extends Activity {
           @Override
           public void onAction(List<String> permissions) {
             //判断是否第一次进入app
-            int localversion = sharePrefers.getInt("VERSIONCODE", 0);
+            int localversion = sharePrefers.getInt(Constant.VERSIONCODE, 0);
             int currversion = 0;
             try {
               packageInfo[0] = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
@@ -69,7 +69,7 @@ public class WelcomeActivity extends Activity {
             currversion = packageInfo[0].versionCode;
 
             Boolean isCopyAsset = currversion != localversion;
-            copyAssetToCertain(isCopyAsset);
+            copyAssetsToConfigDir(isCopyAsset);
             //初始化数据库
             EventReportEntityHelper.inst().inst(isCopyAsset, localversion);
             RcwolistEntityHelper.inst().inst(isCopyAsset, localversion);
@@ -83,7 +83,7 @@ public class WelcomeActivity extends Activity {
             //设置第一次进入app和ernum的默认值
             SharedPreferences.Editor shareEdit = sharePrefers.edit();
             if (isCopyAsset) {
-              shareEdit.putInt("VERSIONCODE", currversion);
+              shareEdit.putInt(Constant.VERSIONCODE, currversion);
             }
 
             if (sharePrefers.getInt("ernum", 0) == 0) {
@@ -119,7 +119,7 @@ public class WelcomeActivity extends Activity {
 
   }
 
-  void copyAssetToCertain(boolean isCopyAsset) {
+  void copyAssetsToConfigDir(boolean isCopyAsset) {
     String[] files = null;
     try {
       files = this.getResources().getAssets().list("");
@@ -147,7 +147,7 @@ public class WelcomeActivity extends Activity {
           else
             continue;
         }
-        in = this.getAssets().open(filename.toString());
+        in = this.getAssets().open(filename);
         out = new FileOutputStream(outFile);
 
         byte[] buffer = new byte[1024];

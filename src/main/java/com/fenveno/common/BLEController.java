@@ -45,13 +45,13 @@ public abstract class BLEController {
     /**
      * No-op callback used when none was set, so startLeScan always gets one.
      */
-    private BluetoothAdapter.LeScanCallback defaultMLeScanCallback = new BluetoothAdapter.LeScanCallback(){
+    private BluetoothAdapter.LeScanCallback defaultLeScanCallback = new BluetoothAdapter.LeScanCallback(){
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord){
 
         }
     };
-    private Runnable runnable = new Runnable(){
+    private Runnable noOpUi = new Runnable(){
         @Override
         public void run(){
         }
@@ -71,11 +71,11 @@ public abstract class BLEController {
     /**
      * 打开蓝牙
      */
-    public void openBluetooth(Activity activity, int REQUEST_ENABLE_BT) {
+    public void openBluetooth(Activity activity, int requestCode) {
         //蓝牙是否可用
         if (isBluetoothValid()) {
             if (mLeScanCallback == null) {
-                mLeScanCallback = defaultMLeScanCallback;
+                mLeScanCallback = defaultLeScanCallback;
             }
             // Above M (API 24 and up) scanning goes through BluetoothLeScanner after location
             // permission; M and below use startLeScan.
@@ -91,11 +91,11 @@ public abstract class BLEController {
             }
 
             // When Bluetooth is off this call only asks the user to enable it through the
-            // REQUEST_ENABLE_BT result; no scan starts here.
+            // requestCode result; no scan starts here.
             if(isBluetoothOpen()){
-                ourBleScan();
+                startBleScan();
             }else{
-                enableBluetooth(activity, REQUEST_ENABLE_BT);
+                enableBluetooth(activity, requestCode);
             }
         }
     }
@@ -128,34 +128,33 @@ public abstract class BLEController {
      * 判断蓝牙是否开启
      */
     private boolean isBluetoothOpen(){
-        boolean flag = bluetoothAdapter.isEnabled();
-        return flag;
+        return bluetoothAdapter.isEnabled();
     }
 
 
     /**
      * 开启蓝牙
      */
-    private void enableBluetooth(Activity activity, int REQUEST_ENABLE_BT) {
+    private void enableBluetooth(Activity activity, int requestCode) {
         //BLE功能是否开启,没有开启开启蓝牙
         if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+            activity.startActivityForResult(enableBtIntent, requestCode);
         }
     }
 
     /**
      * 开始搜索蓝牙设备
      */
-    private void ourBleScan(){
+    private void startBleScan(){
         // Defaults are filled in only with a handler, since the UI runnables are posted only
         // through it.
         if(handler!=null){
             if(scanningUi==null) {
-                scanningUi = runnable;
+                scanningUi = noOpUi;
             }
             if( failedUi == null){
-                failedUi = runnable;
+                failedUi = noOpUi;
             }
         }
         if (Build.VERSION.SDK_INT <=Build.VERSION_CODES.M) {

@@ -34,8 +34,6 @@ public class NFCHelper {
                 msgs = new NdefMessage[rawMsgs.length];
                 for (int i = 0; i < rawMsgs.length; i++) {
                     msgs[i] = (NdefMessage) rawMsgs[i];
-                    byte[] tmp = msgs[i].toByteArray();
-
                 }
             }
             try {
@@ -72,9 +70,8 @@ public class NFCHelper {
             String languageCode = new String(payload, 1, languageCodeLength,
                     "US-ASCII");
             // e.g. "en"
-            String textRecord = new String(payload, languageCodeLength + 1,
+            return new String(payload, languageCodeLength + 1,
                     payload.length - languageCodeLength - 1, textEncoding);
-            return textRecord;
 
         } catch (Exception e) {
             throw new IllegalArgumentException();
@@ -89,7 +86,7 @@ public class NFCHelper {
             Ndef ndef = Ndef.get(tag);
             NdefRecord record = null;
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     record = NdefRecord.createTextRecord(null, getuid(intent)+data);
 
             NdefMessage ndefMessage = new NdefMessage(new NdefRecord[]{record});
@@ -136,14 +133,12 @@ public class NFCHelper {
 
     private static String bytesToHexString(byte[] src) {
         StringBuilder stringBuilder = new StringBuilder("0x");
-        StringBuilder TmpStr = new StringBuilder("0x");
         if (src == null || src.length <= 0) {
             return null;
         }
 
         char[] buffer = new char[2];
         for (int i = 0; i < src.length; i++) {
-            TmpStr.append(src[i]);
             // Masking after the shift removes sign extension. Byte 0xA1 is -95; shifted it ends in
             // ...FFFA, and & 0x0F keeps 0xA.
             buffer[0] = Character.forDigit((src[i] >>> 4) & 0x0F, 16);
