@@ -37,9 +37,9 @@ public class AccountActivity extends InitActivity {
             thisWebView.loadUrl(script);
         }
 
-        // -1 is RESULT_OK, and request code 2 is the one scan() passes. A missing "result" extra
-        // reaches the page as the text "null".
-        if(resultCode == -1 && data != null && requestCode == 2) {
+        // Request code 2 is the one scan() passes. A missing "result" extra reaches the page as
+        // the text "null".
+        if(resultCode == RESULT_OK && data != null && requestCode == 2) {
             String scanResult = data.getStringExtra("result");
             // pass the scanned text as a quoted JS string literal
             String script = "javascript:getScanResult("+JSONObject.quote(String.valueOf(scanResult))+")";

@@ -89,11 +89,11 @@ public class LoginActivity extends Activity {
             }
         }
         LinearLayout layout = new LinearLayout(this);
-        LinearLayout.LayoutParams viewParent = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
         );
-        layout.addView(LoginWebView, viewParent);
+        layout.addView(LoginWebView, layoutParams);
         setContentView(layout);
         LoginWebView.addJavascriptInterface(new JsInterface(this, LoginWebView) {
             @Override

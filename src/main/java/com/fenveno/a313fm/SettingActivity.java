@@ -73,8 +73,7 @@ public class SettingActivity extends InitActivity {
         @JavascriptInterface
         public void checkUpdate(String versionCode,String version){
             //检查软件更新
-            UpdateManager mUpdateManager = new UpdateManager(context);
-            mUpdateManager.checkUpdate(versionCode,version);
+            new UpdateManager(context).checkUpdate(versionCode,version);
         }
 
         @JavascriptInterface
@@ -120,19 +119,19 @@ public class SettingActivity extends InitActivity {
             }
             //删除推送的绑定关系
             Util.cloudPushUnbindAccount();
-            SharedPreferences.Editor e = sp.edit();
-            e.putString("hrid","");
-            e.putString("penum","");
-            e.putString("peab","");
-            e.putString("roleaccount","");
-            e.putString("phone","");
-            e.putString("rcwoRefreshTime","");
-            e.putString("displayName","");
-            e.putString("selfregister","");
-            e.putString("ispemgr","");
-            e.putBoolean("login",false);
-            e.putLong("lastReminderTime",0);
-            e.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putString("hrid","");
+            editor.putString("penum","");
+            editor.putString("peab","");
+            editor.putString("roleaccount","");
+            editor.putString("phone","");
+            editor.putString("rcwoRefreshTime","");
+            editor.putString("displayName","");
+            editor.putString("selfregister","");
+            editor.putString("ispemgr","");
+            editor.putBoolean("login",false);
+            editor.putLong("lastReminderTime",0);
+            editor.commit();
             Util.clearLocalData();
             Intent intent = new Intent(context,LoginActivity.class);
             intent.putExtra("account",account.toString());

@@ -47,8 +47,7 @@ public class CreateNotificationActivity extends InitActivity{
         // Only RESULT_OK is acted on. The scope is stored on the bridge before getNoticescope()
         // runs, so the page can read it back.
         if(resultCode == RESULT_OK){
-            String objValue = intent.getStringExtra("result");
-            jsApi.setNoticescope(objValue);
+            jsApi.setNoticescope(intent.getStringExtra("result"));
             thisWebView.loadUrl("javascript:getNoticescope()");
         }
     }

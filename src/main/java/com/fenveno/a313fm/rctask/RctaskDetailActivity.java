@@ -18,9 +18,9 @@ public class RctaskDetailActivity extends InitActivity {
     private boolean ishow = false;
     @Override
     protected void onCreate(Bundle savedInstanceState){
-        Intent i = getIntent();
+        Intent intent = getIntent();
         super.onCreate(savedInstanceState);
-        Rctaskdetailscriptinterface jsApi = new Rctaskdetailscriptinterface(this, thisWebView, relayout, i);
+        Rctaskdetailscriptinterface jsApi = new Rctaskdetailscriptinterface(this, thisWebView, relayout, intent);
         thisWebView.addJavascriptInterface(jsApi, "rctaskApi");
         thisWebView.loadUrl("file:///android_asset/pages/rctask/rctaskDetail/rctaskDetail.html");
     }
@@ -59,8 +59,7 @@ public class RctaskDetailActivity extends InitActivity {
 
         @JavascriptInterface
         public String getPageData(){
-            String k = it.getStringExtra("pageData");
-            return k;
+            return it.getStringExtra("pageData");
         }
 
         /**

@@ -49,8 +49,7 @@ public class RctaskItemActivity extends InitActivity {
          */
         @JavascriptInterface
         public String getPageData(){
-            String k = it.getStringExtra("pageData");
-            return k;
+            return it.getStringExtra("pageData");
         }
     }
 }

@@ -71,8 +71,8 @@ public class OutSidePageActivity extends InitActivity {
      * onActivityResult under FILE_CHOOSER_RESULT_CODE.
      */
     private void openImageChooserActivity() {
-        Intent i = new Intent("android.intent.action.GET_CONTENT");
-        i.addCategory("android.intent.category.OPENABLE");
+        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
         startActivityForResult(Intent.createChooser(i, "Image Chooser"), FILE_CHOOSER_RESULT_CODE);
     }
