@@ -8,6 +8,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ public class AccountActivity extends InitActivity {
         super.onCreate(savedInstanceState);
         jsinterface=new accountjsinterface(this,thisWebView,relayout);
         thisWebView.addJavascriptInterface(jsinterface,"accountApi");
-        thisWebView.loadUrl("file:///android_asset/pages/account/accountList.html");
+        thisWebView.loadUrl(Constant.accountListHtml);
     }
 
 

@@ -16,6 +16,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.fenveno.common.BLEController;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 import com.fenveno.entity.BleofflinelocEntityHelper;
 import com.fenveno.json.GetJson;
@@ -55,7 +56,7 @@ public class BLEBindActivity extends InitActivity {
         BLEMacSet = new HashSet<>();
         initBLE();
 
-        thisWebView.loadUrl("file:///android_asset/pages/bleBind/bleBind.html");
+        thisWebView.loadUrl(Constant.bleBindHtml);
 
         BLEBindJsInterface bleBindJsInterface=new BLEBindJsInterface(this,thisWebView,relayout);
         thisWebView.addJavascriptInterface(bleBindJsInterface,"bleBindApi");

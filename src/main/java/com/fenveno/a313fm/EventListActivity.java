@@ -11,6 +11,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.fenveno.a313fm.event.EventReportActivity;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 import com.fenveno.entity.Entity;
 import com.fenveno.entity.EventReportEntityHelper;
@@ -38,7 +39,7 @@ public class EventListActivity extends InitActivity {
 
         Eventscriptinterface jsinterface=new Eventscriptinterface(this,thisWebView,relayout);
         thisWebView.addJavascriptInterface(jsinterface,"eventListApi");
-        thisWebView.loadUrl("file:///android_asset/pages/event/eventlist.html");
+        thisWebView.loadUrl(Constant.eventListHtml);
     }
 
     @Override

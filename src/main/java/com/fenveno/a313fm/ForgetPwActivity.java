@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 
 public class ForgetPwActivity extends InitActivity {
@@ -20,7 +21,7 @@ public class ForgetPwActivity extends InitActivity {
         it = this.getIntent();
         // Built with the two-argument JsInterface constructor, without the refresh layout.
         thisWebView.addJavascriptInterface(new forgetjsinterface(this,thisWebView,it),"forgetApi");
-        thisWebView.loadUrl("file:///android_asset/pages/forgetPw/forgetPw.html");
+        thisWebView.loadUrl(Constant.forgetPwHtml);
     }
     private class forgetjsinterface extends JsInterface {
         private Intent it;

@@ -49,7 +49,7 @@ public class IndexActivity extends InitActivity {
             }
         }, "android");
         thisWebView.addJavascriptInterface(new Indexscriptinterface(this, thisWebView, intent, relayout), "indexApi");
-        thisWebView.loadUrl("file:///android_asset/pages/index/index.html");
+        thisWebView.loadUrl(Constant.indexHtml);
     }
 
     @Override

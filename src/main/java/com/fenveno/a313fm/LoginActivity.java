@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 import com.fenveno.json.GetJson;
 import com.fenveno.json.ParseJson;
@@ -101,7 +102,7 @@ public class LoginActivity extends Activity {
             }
         }, "android");
         LoginWebView.addJavascriptInterface(new Loginscriptinterface(this, LoginWebView), "loginApi");
-        LoginWebView.loadUrl("file:///android_asset/pages/login/login.html");
+        LoginWebView.loadUrl(Constant.loginHtml);
         FixWindowSoftInputMode.assistActivity(this); //解决软键盘遮盖被EditText的问题
 
     }

@@ -13,6 +13,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 import com.fenveno.common.NFCHelper;
 import com.fenveno.entity.Entity;
@@ -53,7 +54,7 @@ public class NfcWriterActivity extends InitActivity {
             }
         },"android");
         thisWebView.addJavascriptInterface(new NfcWriterscriptinterface(this,thisWebView,relayout),"nfcWriterApi");
-        thisWebView.loadUrl("file:///android_asset/pages/nfcWriter/nfcWriter.html");
+        thisWebView.loadUrl(Constant.nfcWriterHtml);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.fenveno.a313fm.notify.CreateNotificationActivity;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 
 /**
@@ -21,7 +22,7 @@ public class NotifyActivity extends InitActivity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         thisWebView.addJavascriptInterface(new Notifyjsinterface(this,thisWebView,relayout,intent),"notifyApi");
-        thisWebView.loadUrl("file:///android_asset/pages/notify/notifyList.html");
+        thisWebView.loadUrl(Constant.notifyListHtml);
     }
 
 

@@ -7,6 +7,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 
 /**
@@ -20,7 +21,7 @@ public class QueryActivity extends InitActivity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         thisWebView.addJavascriptInterface(new queryjsinterface(this,thisWebView,relayout,intent),"queryApi");
-        thisWebView.loadUrl("file:///android_asset/pages/query/query.html");
+        thisWebView.loadUrl(Constant.queryHtml);
     }
 
 

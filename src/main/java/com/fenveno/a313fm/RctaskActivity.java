@@ -8,6 +8,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ public class RctaskActivity extends InitActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         thisWebView.addJavascriptInterface(new Rctaskscriptinterface(this,thisWebView,relayout),"rctaskApi");
-        thisWebView.loadUrl("file:///android_asset/pages/rctask/rctask.html");
+        thisWebView.loadUrl(Constant.rctaskHtml);
     }
 
     @Override

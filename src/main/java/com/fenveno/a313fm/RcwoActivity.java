@@ -8,6 +8,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ public class RcwoActivity extends InitActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         thisWebView.addJavascriptInterface(new Rcwoscriptinterface(this,thisWebView,relayout),"rcwoApi");
-        thisWebView.loadUrl("file:///android_asset/pages/rcwo/rcwo.html");
+        thisWebView.loadUrl(Constant.rcwoHtml);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.fenveno.a313fm.setting.OutSidePageActivity;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 import com.fenveno.json.GetJson;
 import com.fenveno.json.ParseJson;
@@ -43,7 +44,7 @@ public class SettingActivity extends InitActivity {
         relayout.setEnabled(false);
 
         thisWebView.addJavascriptInterface(new settingjsinterface(this,thisWebView),"settingApi");
-        thisWebView.loadUrl("file:///android_asset/pages/setting/setting.html");
+        thisWebView.loadUrl(Constant.settingHtml);
     }
 
     private class settingjsinterface extends JsInterface{

@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.fenveno.a313fm.statistic.StatisticDetailActivity;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 
 /**
@@ -21,7 +22,7 @@ public class StatisticActivity extends InitActivity {
         super.onCreate(savedInstanceState);
         relayout.setEnabled(false);
         thisWebView.addJavascriptInterface(new Statisticscriptinterface(this,thisWebView,relayout),"statisticApi");
-        thisWebView.loadUrl("file:///android_asset/pages/statistic/statistic.html");
+        thisWebView.loadUrl(Constant.statisticHtml);
     }
 
     private class Statisticscriptinterface extends JsInterface{

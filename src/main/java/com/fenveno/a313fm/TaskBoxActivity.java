@@ -9,6 +9,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 import com.fenveno.entity.Entity;
 import com.fenveno.entity.EventReportEntityHelper;
@@ -34,7 +35,7 @@ public class TaskBoxActivity extends InitActivity {
     super.onCreate(savedInstanceState);
 
     thisWebView.addJavascriptInterface(new Taskboxscriptinterface(this, thisWebView, relayout), "taskApi");
-    thisWebView.loadUrl("file:///android_asset/pages/taskBox/taskBox.html");
+    thisWebView.loadUrl(Constant.taskBoxHtml);
   }
 
   @Override

@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.fenveno.a313fm.InitActivity;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 
 /**
@@ -21,7 +22,7 @@ public class EditAccountActivity extends InitActivity {
         // Pull-to-refresh is turned off for this page.
         relayout.setEnabled(false);
         thisWebView.addJavascriptInterface(new editAccountjsinterface(this, thisWebView, relayout, intent), "editAccountApi");
-        thisWebView.loadUrl("file:///android_asset/pages/account/editAccount/editAccount.html");
+        thisWebView.loadUrl(Constant.editAccountHtml);
     }
 
     private class editAccountjsinterface extends JsInterface {

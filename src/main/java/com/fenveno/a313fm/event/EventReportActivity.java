@@ -33,6 +33,7 @@ import com.fenveno.a313fm.IWebView;
 import com.fenveno.a313fm.R;
 import com.fenveno.common.AudioRecordHelper;
 import com.fenveno.common.CompressImgInit;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 import com.fenveno.common.TakePhoto;
 import com.fenveno.common.VideoRecordHelper;
@@ -139,7 +140,7 @@ public class EventReportActivity extends Activity {
         Intent intent = getIntent();
         Object scriptInterface = new EventReportscriptinterface(this, this.thisWebView, this.relayout, intent);
         this.thisWebView.addJavascriptInterface(scriptInterface, "eventReportApi");
-        this.thisWebView.loadUrl("file:///android_asset/pages/event/eventReport/eventReport.html");
+        this.thisWebView.loadUrl(Constant.eventReportHtml);
 
         videoRecordHelper = new VideoRecordHelper(this, VIDEO_RECORD_REQ_CODE);
         audioRecordHelper = new AudioRecordHelper(this, AUDIO_RECORD_REQ_CODE);

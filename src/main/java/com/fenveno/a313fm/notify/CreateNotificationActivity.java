@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.fenveno.a313fm.InitActivity;
 import com.fenveno.a313fm.QueryActivity;
 import com.fenveno.a313fm.R;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 
 /**
@@ -31,7 +32,7 @@ public class CreateNotificationActivity extends InitActivity{
         relayout.setEnabled(false);
         jsApi = new createNotificationjsinterface(this, thisWebView, relayout);
         thisWebView.addJavascriptInterface(jsApi, "createNotificationApi");
-        thisWebView.loadUrl("file:///android_asset/pages/notify/createNotification/createNotification.html");
+        thisWebView.loadUrl(Constant.createNotificationHtml);
     }
 
     @Override

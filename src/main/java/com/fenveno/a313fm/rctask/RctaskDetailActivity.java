@@ -9,6 +9,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.fenveno.a313fm.InitActivity;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 
 /**
@@ -22,7 +23,7 @@ public class RctaskDetailActivity extends InitActivity {
         super.onCreate(savedInstanceState);
         Rctaskdetailscriptinterface jsApi = new Rctaskdetailscriptinterface(this, thisWebView, relayout, intent);
         thisWebView.addJavascriptInterface(jsApi, "rctaskApi");
-        thisWebView.loadUrl("file:///android_asset/pages/rctask/rctaskDetail/rctaskDetail.html");
+        thisWebView.loadUrl(Constant.rctaskDetailHtml);
     }
 
     @Override

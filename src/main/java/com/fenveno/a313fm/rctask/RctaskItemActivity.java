@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.fenveno.a313fm.InitActivity;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 
 /**
@@ -28,7 +29,7 @@ public class RctaskItemActivity extends InitActivity {
         });
         Rctaskitemscriptinterface jsApi = new Rctaskitemscriptinterface(this,thisWebView, relayout, intent);
         thisWebView.addJavascriptInterface(jsApi, "rctaskItemApi");
-        thisWebView.loadUrl("file:///android_asset/pages/rctask/rctaskItem/rctaskItem.html");
+        thisWebView.loadUrl(Constant.rctaskItemHtml);
     }
 
     private class Rctaskitemscriptinterface extends JsInterface {

@@ -29,6 +29,7 @@ import com.fenveno.a313fm.InitActivity;
 import com.fenveno.a313fm.R;
 import com.fenveno.a313fm.ScanerActivity;
 import com.fenveno.common.BLEController;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 import com.fenveno.common.NFCHelper;
 import com.fenveno.entity.Entity;
@@ -124,7 +125,7 @@ public class RcwoDetailActivity extends InitActivity {
 
         jsinterface = new RcwoDetailscriptinterface(this, thisWebView, relayout, intent);
 
-        thisWebView.loadUrl("file:///android_asset/pages/rcwo/rcwoDetail/rcwoDetail.html");
+        thisWebView.loadUrl(Constant.rcwoDetailHtml);
         thisWebView.addJavascriptInterface(jsinterface, "rcwodetailApi");
     }
 

@@ -19,6 +19,7 @@ import com.bigkoo.pickerview.view.TimePickerView;
 import com.fenveno.a313fm.InitActivity;
 import com.fenveno.a313fm.event.EventReportActivity;
 import com.fenveno.common.CompressImgInit;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 import com.fenveno.common.TakePhoto;
 import com.fenveno.entity.Entity;
@@ -56,7 +57,7 @@ public class RcwoItemActivity extends InitActivity {
 
         RcwoItemjsinterface jsApi = new RcwoItemjsinterface(this, thisWebView, relayout, it);
         thisWebView.addJavascriptInterface(jsApi, "rcwoItemApi");
-        thisWebView.loadUrl("file:///android_asset/pages/rcwo/rcwoItem/rcwoItem.html");
+        thisWebView.loadUrl(Constant.rcwoItemHtml);
 
         // onActivityResult needs this to process camera results.
         compressImgInit = new CompressImgInit(this, thisWebView);

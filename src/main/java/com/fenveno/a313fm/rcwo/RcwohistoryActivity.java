@@ -9,6 +9,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.fenveno.a313fm.InitActivity;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 
 /**
@@ -26,7 +27,7 @@ public class RcwohistoryActivity extends InitActivity {
 
         rcwohistoryjsinterface jsApi = new rcwohistoryjsinterface(this, thisWebView, relayout, intent);
         thisWebView.addJavascriptInterface(jsApi, "rcwohistoryApi");
-        thisWebView.loadUrl("file:///android_asset/pages/rcwo/rcwohistory/rcwohistory.html");
+        thisWebView.loadUrl(Constant.rcwohistoryHtml);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.fenveno.a313fm.InitActivity;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 
 /**
@@ -33,7 +34,7 @@ public class OutSidePageActivity extends InitActivity {
             allowChooseFile();
         }
         thisWebView.addJavascriptInterface(new extApi(this, thisWebView, type), "extApi");
-        thisWebView.loadUrl("file:///android_asset/pages/setting/functional/functional.html");
+        thisWebView.loadUrl(Constant.functionalHtml);
     }
     private void allowChooseFile(){
 

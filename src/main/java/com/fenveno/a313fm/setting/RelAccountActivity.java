@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.fenveno.a313fm.InitActivity;
 import com.fenveno.a313fm.LoginActivity;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 import com.fenveno.json.GetJson;
 import com.fenveno.json.ParseJson;
@@ -33,7 +34,7 @@ public class RelAccountActivity extends InitActivity {
         // Swipe refresh is turned off for this page.
         relayout.setEnabled(false);
         thisWebView.addJavascriptInterface(new RelAccountJsInterface(this, thisWebView), "relAccountApi");
-        thisWebView.loadUrl("file:///android_asset/pages/setting/relAccount/relAccount.html");
+        thisWebView.loadUrl(Constant.relAccountHtml);
     }
 
     private class RelAccountJsInterface extends JsInterface{

@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.fenveno.a313fm.InitActivity;
+import com.fenveno.common.Constant;
 import com.fenveno.common.JsInterface;
 
 /**
@@ -41,6 +42,6 @@ public class StatisticDetailActivity extends InitActivity {
         relayout.setEnabled(false);
         Intent intent = getIntent();
         thisWebView.addJavascriptInterface(new Statisticscriptinterface(this, thisWebView, relayout, intent), "statisticApi");
-        thisWebView.loadUrl("file:///android_asset/pages/statistic/statisticDetail/statisticDetail.html");
+        thisWebView.loadUrl(Constant.statisticDetailHtml);
     }
 }
