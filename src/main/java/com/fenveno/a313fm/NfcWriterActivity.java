@@ -123,7 +123,7 @@ public class NfcWriterActivity extends InitActivity {
                     //调用js 地点已打卡
                     thisWebView.loadUrl("javascript:finishedLoc("+jsString(locDesc)+")");
                     //更新数据库状态
-                    ParseJson.doneNFCOffileLoc(penum, locDesc);
+                    ParseJson.doneNFCOfflineLoc(penum, locDesc);
                     locDesc = locEntity.get("locdesc");
                 }
                 //调用js 显示nfc地点名
@@ -191,7 +191,7 @@ public class NfcWriterActivity extends InitActivity {
 
         @JavascriptInterface
         public void updateLocList(String penum, String locListJson) throws JSONException {
-            ParseJson.updateNFCOffileLoc(penum, locListJson);
+            ParseJson.updateNFCOfflineLoc(penum, locListJson);
         }
 
         @JavascriptInterface
@@ -206,7 +206,7 @@ public class NfcWriterActivity extends InitActivity {
 
         @JavascriptInterface
         public void finishedLoc(String location){
-            ParseJson.doneNFCOffileLoc(penum, location);
+            ParseJson.doneNFCOfflineLoc(penum, location);
         }
 
         @JavascriptInterface

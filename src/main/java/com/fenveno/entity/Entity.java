@@ -32,7 +32,7 @@ public class Entity implements Serializable {
     String PGUID = "";
     String GUID = "";
     public String name;
-    boolean isSummit;
+    boolean isSubmit;
     String errorMsg = "";
     Status biz_Status;
 

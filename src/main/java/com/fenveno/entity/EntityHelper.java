@@ -577,7 +577,7 @@ import org.dom4j.io.SAXReader;
 				.append("]").append(" WHERE ").append("([guid]=?)");
 		sqliteDb.execSQL(sqlString.toString(), new Object[] { oldEntity.GUID });
 		sqliteDb.close();
-		oldEntity.isSummit = true;
+		oldEntity.isSubmit = true;
 		if (oldEntity.hasChildren()) {
 			for (List<Entity> childEntities : oldEntity.childrens.values()) {
 				for (Entity childEntity : childEntities) {
@@ -612,10 +612,10 @@ import org.dom4j.io.SAXReader;
 			sqliteDb.endTransaction();
 			sqliteDb.close();
 		}
-		newEntity.isSummit = id != -1;
-		if (newEntity.isSummit)
+		newEntity.isSubmit = id != -1;
+		if (newEntity.isSubmit)
 			newEntity.CRUD_Status = CRUD.Retrieve;
-		if (newEntity.isSummit)
+		if (newEntity.isSubmit)
 			if (newEntity.hasChildren()) {
 				for (List<Entity> childrenEntities : newEntity.childrens
 						.values()) {
@@ -627,7 +627,7 @@ import org.dom4j.io.SAXReader;
 			}
 
 		sqliteDb.close();
-		return newEntity.isSummit;
+		return newEntity.isSubmit;
 	}
 
 	public synchronized boolean saveOrUpdateEntity(Entity newEntity,
@@ -721,10 +721,10 @@ import org.dom4j.io.SAXReader;
 				SQLiteDatabase.OPEN_READWRITE);
 		long result = sqliteDb.update(entity.name, values, "[guid]=?",
 				new String[] { entity.GUID });
-		entity.isSummit = result > 0;
-		if (entity.isSummit)
+		entity.isSubmit = result > 0;
+		if (entity.isSubmit)
 			entity.CRUD_Status = CRUD.Retrieve;
-		if (entity.isSummit)
+		if (entity.isSubmit)
 			if (entity.hasChildren()) {
 				for (List<Entity> childrenEntities : entity.childrens.values()) {
 					for (Entity childEntity : childrenEntities) {
@@ -749,10 +749,10 @@ import org.dom4j.io.SAXReader;
 				SQLiteDatabase.OPEN_READWRITE);
 		long result = sqliteDb.update(entity.name, values, "[guid]=?",
 				new String[] { entity.GUID });
-		entity.isSummit = result > 0;
-		if (entity.isSummit)
+		entity.isSubmit = result > 0;
+		if (entity.isSubmit)
 			entity.CRUD_Status = CRUD.Retrieve;
-		if (entity.isSummit)
+		if (entity.isSubmit)
 			if (entity.hasChildren()) {
 				for (List<Entity> childrenEntities : entity.childrens.values()) {
 					for (Entity childEntity : childrenEntities) {
@@ -777,10 +777,10 @@ import org.dom4j.io.SAXReader;
 				SQLiteDatabase.OPEN_READWRITE);
 		long result = sqliteDb.update(entity.name, values, "[guid]=?",
 				new String[] { entity.GUID });
-		entity.isSummit = result > 0;
-		if (entity.isSummit)
+		entity.isSubmit = result > 0;
+		if (entity.isSubmit)
 			entity.CRUD_Status = CRUD.Retrieve;
-		if (entity.isSummit)
+		if (entity.isSubmit)
 			if (entity.hasChildren()) {
 				for (List<Entity> childrenEntities : entity.childrens.values()) {
 					for (Entity childEntity : childrenEntities) {

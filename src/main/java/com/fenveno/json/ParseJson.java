@@ -464,7 +464,7 @@ public class ParseJson {
         return he.saveEntity(en);
     }
 
-    public static void updateNFCOffileLoc(String penum, String jsStr) throws JSONException {
+    public static void updateNFCOfflineLoc(String penum, String jsStr) throws JSONException {
         JSONArray ja = new JSONArray(jsStr);
         List<Entity> pendingRows = new ArrayList<>();
         String doneColumn = "done";
@@ -483,7 +483,7 @@ public class ParseJson {
                 en.put("penum", penum);
                 en.put("location", js.optString("location"));
                 en.put("locdesc", js.optString("description"));
-                // Only the text "1" counts as done. It is the value written by doneNFCOffileLoc.
+                // Only the text "1" counts as done. It is the value written by doneNFCOfflineLoc.
                 if (storedLoc != null && storedLoc.get(doneColumn).equals("1")) {
                     en.put(doneColumn, "1");
                     doneRows.add(en);
@@ -516,10 +516,10 @@ public class ParseJson {
     }
 
 
-    public static void doneNFCOffileLoc(String penum, String location) {
+    public static void doneNFCOfflineLoc(String penum, String location) {
         String doneColumn = "done";
         NfcofflinelocEntityHelper he = NfcofflinelocEntityHelper.inst();
-        // Sets the flag that updateNFCOffileLoc checks to keep a location across a rebuild.
+        // Sets the flag that updateNFCOfflineLoc checks to keep a location across a rebuild.
         he.updateEntities("nfcofflineloc", doneColumn + " = '1'", "penum = '" + esc(penum) + "' and location = '" + esc(location) + "'");
     }
 
@@ -528,7 +528,7 @@ public class ParseJson {
         List<Entity> pendingRows = new ArrayList<>();
         String doneColumn = "done";
         BleofflinelocEntityHelper he = BleofflinelocEntityHelper.inst();
-        // Same rebuild as updateNFCOffileLoc. A location already done also keeps its stored
+        // Same rebuild as updateNFCOfflineLoc. A location already done also keeps its stored
         // newbleid.
         if (he.getTotal("bleofflineloc", "penum = '" + esc(penum) + "'").intValue() > 0) {
             // 保留已完成的位置及其新蓝牙 id，其余重新写入
